@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas {
 				this.initialized = true;
 			}
 			this.engine.setViewport(this.originX, this.originY, this.boundW, this.boundH);
-			this.engine.slots[7] = g;
+			this.engine.refs[7] = g;
 			// ----- заказ кадра
 			final Node root = GameCore.selected;
 			// Without dirty tracking the list is reset to one region covering the whole screen.
@@ -36,11 +36,11 @@ public final class GameCanvas extends Canvas {
 				root.addRegion((short) 0, (short) 0, (short) root.getScreenSize()[0], (short) root.getScreenSize()[1]);
 			}
 			// объединяем регионы, если объединение добавляет не больше counts[1] лишней площади
-			final int[] areas = (int[]) root.slots[0];
-			final short[] xs = (short[]) root.slots[3];
-			final short[] ys = (short[]) root.slots[4];
-			final short[] ws = (short[]) root.slots[5];
-			final short[] hs = (short[]) root.slots[2];
+			final int[] areas = (int[]) root.refs[0];
+			final short[] xs = (short[]) root.refs[3];
+			final short[] ys = (short[]) root.refs[4];
+			final short[] ws = (short[]) root.refs[5];
+			final short[] hs = (short[]) root.refs[2];
 			// Any pair whose bounding box adds no more than counts[1] extra area is merged into
 			// slot i and the later entries shift down; j-- retests the entry that moved into j
 			// against the grown box.
@@ -93,11 +93,11 @@ public final class GameCanvas extends Canvas {
 			// its overlap with the original clip, which is restored after each paint.
 			while (root.counts[0] < root.counts[2]) {
 				final int n = root.counts[0];
-				final short x = ((short[]) root.slots[3])[n];
-				final short y = ((short[]) root.slots[4])[n];
-				final int right = x + ((short[]) root.slots[5])[n];
+				final short x = ((short[]) root.refs[3])[n];
+				final short y = ((short[]) root.refs[4])[n];
+				final int right = x + ((short[]) root.refs[5])[n];
 				int clipRight = root.clipX + root.clipW;
-				final int bottom = y + ((short[]) root.slots[2])[n];
+				final int bottom = y + ((short[]) root.refs[2])[n];
 				int clipBottom = root.clipY + root.clipH;
 				if (x > root.clipX) root.clipX = x;
 				if (y > root.clipY) root.clipY = y;
@@ -126,7 +126,7 @@ public final class GameCanvas extends Canvas {
 				g.fillRect(0, 0, this.getWidth(), th * m.counts[0]);
 				g.setColor(0xffffff);
 				for(int i = m.counts[0]-1; i>=0; i--) {
-					g.drawString(((String[]) m.slots[7])[i], 0, th * (m.counts[0] - i-1), 0);
+					g.drawString(((String[]) m.refs[7])[i], 0, th * (m.counts[0] - i-1), 0);
 				}
 			}
 		}
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas {
 		GameCore.enabled = false;
 		if (GameCore.game.flushRequested) {
 			GameCore.enabled = true;
-			((Node) GameCore.gameNode.slots[1]).flush();
+			((Node) GameCore.gameNode.refs[1]).flush();
 			GameCore.game.flushRequested = false;
 		}
 	}
@@ -281,5 +281,412 @@ public final class GameCanvas extends Canvas {
 	public static final int
 		EVENTKIND_KEYBOARD = 1, 
 		EVENTKIND_KEYBOARD_UP = 2;
+
+
+	// ----- the menu's canvas: fields read and set by the current screen
+
+	public int flags;
+	public Player sound = new Player();
+	public int modalId = -1;
+	public boolean backPending;
+	public int optionId = 63, itemIndex = 990;
+	public int slot;
+	public Profile profileItems = new Profile();
+	public Table table = new Table();
+	public int profileLevel;
+	public static boolean saving;
+
+	/** Key bits held down, and the commands that setView put on the soft keys. */
+	public int keys, negCmd, posCmd;
+	/** Graphics of the frame being painted, for the text calls that take none. */
+	public Graphics graphics;
+	private int time, groups, phaseMode, editorFlag;
+	private final Font name = new Font("");
+	private byte[][] records;
+
+	private static final javax.microedition.lcdui.Font[] FONTS = {
+		GameCore.font,
+		javax.microedition.lcdui.Font.getFont(0, 0, 8),
+		javax.microedition.lcdui.Font.getFont(0, 1, 8),
+		javax.microedition.lcdui.Font.getFont(64, 1, 16),
+		javax.microedition.lcdui.Font.getFont(64, 0, 16)
+	};
+
+	public static javax.microedition.lcdui.Font fontOf(int index) {
+		return FONTS[index];
+	}
+
+	// ----- loading and lifecycle
+
+	public final void clearAll() {
+		this.modalId = -1;
+		this.backPending = false;
+		this.time = 0;
+	}
+
+	/** The loading screen's clock, advanced on every loading tick. */
+	public final void setLoad(int dt) {
+		this.time += dt;
+	}
+
+	/** A save runs between beginSave and the reset of saving; the loader and input wait for it. */
+	public final boolean isLoading() {
+		return saving;
+	}
+
+	/** The menu's data is built: its resource group 4 is ready. */
+	public final void finishLoad() {
+		this.groups |= 4;
+	}
+
+	public final boolean isReady(int what) {
+		return (this.groups & what) == what;
+	}
+
+	/** Releases (-1) or activates (0) the resource groups in mask. */
+	public final void setMode(int mask, int value) {
+		if (value == -1)
+			this.groups &= ~mask;
+		else
+			this.groups |= mask;
+	}
+
+	public final void setPhaseMode(int mode) {
+		this.phaseMode = mode;
+	}
+
+	public final void drawScreen(Graphics g) {
+		SpriteSheet.setColor(g, 0);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		// A bar that fills once a second while loading runs.
+		SpriteSheet.setColor(g, 1);
+		g.fillRect(8, getHeight() >> 1, (getWidth() - 16) * (this.time % 1000) / 1000, 4);
+	}
+
+	public final void playSound(int id) {
+		if (id == -1)
+			this.sound.stop();
+		else
+			this.sound.play(id);
+	}
+
+	public final void stopMusic() {
+		this.sound.stop();
+	}
+
+	public final void tick(int dt) {
+		this.time += dt;
+	}
+
+	// ----- view, soft keys, back and modal
+
+	public final void clearLayout() {
+		this.negCmd = this.posCmd = 0;
+	}
+
+	/** Keys held across a state change are not seen again by the new state. */
+	public final void resetLayout() {
+		this.keys = 0;
+	}
+
+	public final void setView(int negCmd, int posCmd) {
+		this.negCmd = negCmd;
+		this.posCmd = posCmd;
+	}
+
+	public final void drawHud(Graphics g) {
+		drawFooterBar(g, 0);
+	}
+
+	/** The soft-key bar, 15 pixels high, pushed down by offset: the positive command left. */
+	public final void drawFooterBar(Graphics g, int offset) {
+		int y = getHeight() - 15 + offset;
+		SpriteSheet.setColor(g, 0);
+		g.fillRect(0, y, getWidth(), 15);
+		SpriteSheet.setColor(g, 1);
+		g.drawLine(0, y, getWidth(), y);
+		// A command's label is a text placeholder: its bit's number.
+		if (this.posCmd != 0)
+			drawText(this.posCmd, 1, 2, y + 1, 20);
+		if (this.negCmd != 0)
+			drawText(this.negCmd, 1, getWidth() - 2, y + 1, 24);
+	}
+
+	public final void dimScreen(Graphics g) {
+		shade(g, 0x80000000, 0, 0, getWidth(), getHeight());
+	}
+
+	public final boolean hasBack() {
+		return this.backPending;
+	}
+
+	/** The screen gets onPointerPressed(0, 0) on the next tick, which makes the switch. */
+	public final void goBack() {
+		this.backPending = true;
+	}
+
+	public final void consumeBack() {
+		this.backPending = false;
+	}
+
+	/** Any key or command closes the modal. */
+	public final void modalPointer(int keys, int cmds) {
+		if ((keys | cmds) != 0)
+			this.modalId = -1;
+	}
+
+	public final void drawOverlay(Graphics g) {
+		dimScreen(g);
+		drawText(this.modalId, 0, getWidth() >> 1, getHeight() >> 1, 3);
+	}
+
+	// ----- leaving the menu: the pages are the engine's levels
+
+	public final void setTarget(int page, int arg) {
+		selectLevel(page);
+	}
+
+	public final void setPage(int page) {
+		selectLevel(page);
+	}
+
+	public final void openDialog() {
+		GameCore.game.quit();
+	}
+
+	public final void openItem(int id, boolean quit) {
+		Tools.openUrl(StoreUtil.readAppProperty(Tools.stringToBuffer("Link-" + id)), quit, GameCore.getCurrent());
+	}
+
+	/** UP/'2' and DOWN/'8' move the selection data[2] over the data[0] options, wrapping. */
+	public final void selectOption(short[] data, int keys) {
+		if ((keys & 0x2004) != 0)
+			data[2] = (short) ((data[2] + data[0] - 1) % data[0]);
+		else if ((keys & 0x4100) != 0)
+			data[2] = (short) ((data[2] + 1) % data[0]);
+	}
+
+	// ----- menu data: [0] option count, [2] selection, [5..14] option ids
+
+	public static void fillData(short[] data, int a, int b) {
+		for (int i = 0; i < data.length; i++)
+			data[i] = 0;
+	}
+
+	public static void setValue(short[] data, int optionId) {
+		data[5 + data[0]++] = (short) optionId;
+	}
+
+	/** Selects the option token, or the first when it is not there (-1). */
+	public static void fillRange(short[] data, int token) {
+		data[2] = 0;
+		for (int i = 0; i < data[0]; i++)
+			if (data[5 + i] == token)
+				data[2] = (short) i;
+	}
+
+	// ----- texts: a text's placeholder is its id's number
+
+	public final void drawText(int textId, int fontIdx, int x, int y, int anchor) {
+		drawString(String.valueOf(textId), fontIdx, x, y, anchor);
+	}
+
+	/** Wraps the text at spaces to width and draws its lines from line first on. */
+	public final void drawWrapped(int first, int textId, int fontIdx, int width, int x, int y, int anchor) {
+		String s = String.valueOf(textId);
+		javax.microedition.lcdui.Font f = FONTS[fontIdx];
+		int line = 0;
+		while (s.length() != 0) {
+			int end = s.length();
+			while (f.stringWidth(s.substring(0, end)) > width && s.lastIndexOf(' ', end - 1) > 0)
+				end = s.lastIndexOf(' ', end - 1);
+			if (line++ >= first) {
+				drawString(s.substring(0, end), fontIdx, x, y, anchor);
+				y += f.getHeight();
+			}
+			s = s.substring(end).trim();
+		}
+	}
+
+	public final Font getFont(int textId) {
+		return new Font(String.valueOf(textId));
+	}
+
+	public final void drawLabel(Font text, int fontIdx, int x, int y, int anchor) {
+		drawString(text.toString(), fontIdx, x, y, anchor);
+	}
+
+	public final int textWidth(Font text, int fontIdx) {
+		return FONTS[fontIdx].stringWidth(text.toString());
+	}
+
+	public final int lineHeightOf(int fontIdx) {
+		return FONTS[fontIdx].getHeight();
+	}
+
+	private void drawString(String s, int fontIdx, int x, int y, int anchor) {
+		Graphics g = this.graphics;
+		g.setFont(FONTS[fontIdx]);
+		SpriteSheet.setColor(g, 1);
+		// Graphics rejects VCENTER for text, so a centred text is moved up by half its height.
+		if ((anchor & Graphics.VCENTER) != 0) {
+			y -= FONTS[fontIdx].getHeight() >> 1;
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+		}
+		g.drawString(s, x, y, anchor);
+	}
+
+	// ----- the name being typed
+
+	public final Font getNameText() {
+		return this.name;
+	}
+
+	/** The name's length. */
+	public final int inEditModeFlag() {
+		return this.name.value;
+	}
+
+	public final void consumeKeys(int mask) {
+		this.keys &= ~mask;
+	}
+
+	public final void setChar(int pos, char c) {
+		this.name.text.bytes[pos] = (byte) c;
+	}
+
+	public final void insertChar(int pos, char c) {
+		this.name.text.insertByte(pos, (byte) c);
+		this.name.value++;
+	}
+
+	/** Deletes the character at pos. */
+	public final void setInputPos(int pos) {
+		if (pos < this.name.value) {
+			this.name.text.deleteAt(pos, 1);
+			this.name.value--;
+		}
+	}
+
+	/** Fills into with text textId (a list heading). */
+	public final void drawItems(int textId, int fontIdx, Font into) {
+		into.set(String.valueOf(textId));
+	}
+
+	// ----- save slots: a record per slot holds values 0..9, the item, five parts and the name
+
+	private byte[] record(int slot) {
+		if (this.records == null) {
+			this.records = new byte[3][];
+			for (int i = 0; i < 3; i++)
+				this.records[i] = StoreUtil.accessRecord(new NulString("slot" + i), null, 0, false);
+		}
+		return this.records[slot];
+	}
+
+	public final void selectSlot(int slot) {
+		this.slot = slot;
+		Profile p = this.profileItems = new Profile();
+		byte[] r = record(slot);
+		if (hasItem(slot)) {
+			for (int i = 0; i < 10; i++)
+				p.setValue(i, r[i]);
+			if (r[10] != -1)
+				p.useItem(r[10]);
+			for (int i = 11; i < 16; i++)
+				if (r[i] != -1)
+					p.addPart(r[i]);
+			this.name.set(itemId(slot).toString());
+		}
+	}
+
+	public final boolean isEditing() {
+		return hasItem(this.slot);
+	}
+
+	public final boolean hasItem(int slot) {
+		byte[] r = record(slot);
+		return r != null && r.length > 16;
+	}
+
+	public final Font itemId(int slot) {
+		byte[] r = record(slot);
+		return new Font(new String(r, 16, r.length - 16));
+	}
+
+	public final void removeItem(int slot) {
+		this.records[slot] = StoreUtil.accessRecord(new NulString("slot" + slot), new byte[0], -1, true);
+	}
+
+	public final void clearSelection() {
+		clearAll2();
+	}
+
+	public final void beginSave() {
+		saving = true;
+	}
+
+	/** Writes the working character and the name to the selected slot. */
+	public final void endSave() {
+		Profile p = this.profileItems;
+		byte[] r = new byte[16 + this.name.value];
+		for (int i = 0; i < 10; i++)
+			r[i] = (byte) p.getValue(0, i);
+		r[10] = (byte) p.activeItem;
+		for (int i = 0; i < 5; i++)
+			r[11 + i] = (byte) p.getSlot(0, i);
+		System.arraycopy(this.name.text.bytes, 0, r, 16, this.name.value);
+		record(this.slot);
+		this.records[this.slot] = StoreUtil.accessRecord(new NulString("slot" + this.slot), r, -1, true);
+	}
+
+	public final void clearAll2() {
+		this.profileItems = new Profile();
+		this.name.set("");
+	}
+
+	/** A new character starts with the first preset look. */
+	public final void refreshProfile() {
+		byte[] bs = this.profileItems.readSlot(0);
+		for (int i = 0; i < 10; i++)
+			this.profileItems.setValue(i, bs[i]);
+	}
+
+	public final void fillBuffers(int group, int[] from, int[] to, int z) {
+		// The character's images are blank placeholders: they have no pixels to recolour.
+	}
+
+	public final Font getSelectedFont() {
+		return getFont(this.editorFlag);
+	}
+
+	public final void setEditorFlag(int f) {
+		this.editorFlag = f;
+	}
+
+	// ----- drawing
+
+	/** Mode 66 darkens towards black by 255 - v, mode 65 lightens towards white by v (v = argb's low byte). */
+	public final void drawShade(Graphics g, int mode, int argb, int x, int y, int w, int h) {
+		int v = argb & 0xff;
+		shade(g, mode == 66 ? (255 - v) << 24 : v << 24 | 0xffffff, x, y, w, h);
+	}
+
+	private static void shade(Graphics g, int argb, int x, int y, int w, int h) {
+		int[] row = new int[w];
+		for (int i = 0; i < w; i++)
+			row[i] = argb;
+		for (int j = 0; j < h; j++)
+			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+	}
+
+	/** The anchor of the full-screen artwork: the screen centre. */
+	public final int contentWidth() {
+		return getWidth() >> 1;
+	}
+
+	public final int contentHeight() {
+		return getHeight() >> 1;
+	}
 
 }

@@ -143,7 +143,9 @@ public final class GameCore
 	public static Bejeweled	midlet;
 	public static Bejeweled	game;
 	public static Node		gameNode;
-	public static Screen	screen;
+	public static BaseScreen	screen;
+	public static Node		mainNode;
+	public static GameCanvas	canvas;
 	public static int[]		counters		= new int[ 8 ];
 	public static boolean	ready			= true;
 	
@@ -157,10 +159,12 @@ public final class GameCore
 		( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x03, ( byte )0x0F, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x03, ( byte )0xFF, ( byte )0xFF, ( byte )0x21
 	};
 	
+	public static int[] sines;
+	
 	static
 	{
-		// Quarter-wave sine table (0..90 degrees, scaled by 1024); built but never kept
-		final int[] sines = new int[] { 0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299,
+		// Quarter-wave sine table (0..90 degrees, scaled by 1024), kept for MathUtil
+		sines = new int[] { 0, 18, 36, 54, 71, 89, 107, 125, 143, 160, 178, 195, 213, 230, 248, 265, 282, 299,
 			316, 333, 350, 367, 384, 400, 416, 433, 449, 465, 481, 496, 512, 527, 543, 558, 573, 587, 602, 616, 630, 644, 658, 672, 685, 698, 711, 724, 737, 749, 761, 773, 784, 796,
 			807, 818, 828, 839, 849, 859, 868, 878, 887, 896, 904, 912, 920, 928, 935, 943, 949, 956, 962, 968, 974, 979, 984, 989, 994, 998, 1002, 1005, 1008, 1011, 1014, 1016,
 			1018, 1020, 1022, 1023, 1023, 1024, 1024 };

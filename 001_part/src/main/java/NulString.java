@@ -38,7 +38,7 @@ public final class NulString {
 
 
 	public NulString(final String s) {
-		this.append(Tools.stringToBuffer(s));
+		this.bytes = Tools.stringToBuffer(s).bytes;
 	}
 	
 	public NulString(final byte[] b) {

@@ -1,7 +1,7 @@
 public final class Tween extends Mover {
 
-	public final void readFrom(Node source) {
-		super.readFrom(source);
+	public final void readState(Node source) {
+		super.readState(source);
 		this.coefficients = (short[]) source.readField((byte) 89, false, false);
 	}
 	

@@ -1,5 +1,3 @@
-package unnamed;
-
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
