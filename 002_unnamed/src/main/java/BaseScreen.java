@@ -17,7 +17,7 @@ public abstract class BaseScreen extends Node {
 	protected Sprite rightArrow = new Sprite();
 	private int rowHeight = 15, visibleRows = 1;
 	private int promptText, promptTitle;
-	private short[] options;
+	private int[] options;
 
 	public BaseScreen(GameCanvas canvas) {
 		super(0);
@@ -130,23 +130,11 @@ public abstract class BaseScreen extends Node {
 		g.drawLine(x, y - 1, x + w - 1, y - 1);
 	}
 
-	/** The state-8 list: its title and rows are text ids from /options.txt. */
+	/** The state-8 list: its title, row count and rows are text ids from /options.txt. */
 	public final void layoutOptions() {
-		if (this.options == null) {
-			String s = SpriteSheet.readText("/options.txt");
-			this.options = new short[s.length()];
-			int n = 0;
-			for (int i = 0; i < s.length();) {
-				int end = s.indexOf('\n', i);
-				if (end < 0) end = s.length();
-				String line = s.substring(i, end).trim();
-				if (line.length() != 0 && line.charAt(0) != '#')
-					this.options[n++] = Short.parseShort(line);
-				i = end + 1;
-			}
-			this.itemCount = n;
-		}
-		drawStatsLayout(this.itemCount, 20, 0);
+		if (this.options == null)
+			this.options = Profile.readNumbers("/options.txt");
+		drawStatsLayout(this.options[1], 20, 0);
 	}
 
 	public final void paintOptionList(Graphics g, int style) {
@@ -154,8 +142,8 @@ public abstract class BaseScreen extends Node {
 		int h = this.canvas.getHeight() - 15;
 		drawTitledPanel(g, 0, 0, w, h, this.options[0], style);
 		this.visibleRows = (h - 26) / this.rowHeight;
-		for (int i = this.firstItem; i < this.itemCount - 1 && i < this.firstItem + this.visibleRows; i++)
-			drawOption(g, 4, 24 + (i - this.firstItem) * this.rowHeight, w - 8, this.rowHeight - 2, i == this.selectedItem, this.options[i + 1]);
+		for (int i = this.firstItem; i < this.itemCount && i < this.firstItem + this.visibleRows; i++)
+			drawOption(g, 4, 24 + (i - this.firstItem) * this.rowHeight, w - 8, this.rowHeight - 2, i == this.selectedItem, this.options[2 + i]);
 	}
 
 	// ----- value arrows of the character editor

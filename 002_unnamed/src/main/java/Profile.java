@@ -1,7 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-
 /**
  * The working character: appearance values 0..9, the active item and up to five chosen parts.
  * Items, parts and preset looks come from /profile.txt, read once for all profiles.
@@ -120,26 +116,16 @@ public final class Profile {
 	// Reads a plain text data file as numbers: '#' starts a comment up to the line end, and a
 	// 0x prefix marks a hexadecimal number.
 	static int[] readNumbers(String path) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		try {
-			InputStream in = Profile.class.getResourceAsStream(path);
-			for (int b; (b = in.read()) != -1;) {
-				out.write(b);
-			}
-			in.close();
-		} catch (IOException e) {
-			throw new RuntimeException(path);
-		}
-		byte[] text = out.toByteArray();
-		int[] nums = new int[text.length / 2 + 1];
+		String text = SpriteSheet.readText(path);
+		int[] nums = new int[text.length() / 2 + 1];
 		int n = 0;
-		for (int i = 0; i < text.length; i++) {
-			if (text[i] == '#') {
-				while (i < text.length && text[i] != '\n') i++;
-			} else if (text[i] > ' ') {
+		for (int i = 0; i < text.length(); i++) {
+			if (text.charAt(i) == '#') {
+				while (i < text.length() && text.charAt(i) != '\n') i++;
+			} else if (text.charAt(i) > ' ') {
 				int start = i;
-				while (i < text.length && text[i] > ' ') i++;
-				String s = new String(text, start, i - start);
+				while (i < text.length() && text.charAt(i) > ' ') i++;
+				String s = text.substring(start, i);
 				nums[n++] = s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
 			}
 		}

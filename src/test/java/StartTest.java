@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void theMidletStartsOnTheSoundPromptAndPaintsIt() throws Exception {
+		MenuScreen menu = Harness.start();
+		assertSame(menu, GameCore.getCurrent());
+		assertEquals(5, Harness.state());
+		// The prompt's soft-key bar: black with a white line on top.
+		int y = GameCore.canvas.getHeight() - 15;
+		javax.microedition.lcdui.Image frame = Harness.paint();
+		assertEquals(0xffffff, Harness.pixel(frame, 50, y));
+		assertNotEquals(Harness.pixel(frame, 50, y), Harness.pixel(frame, 50, y + 5));
+	}
+}
