@@ -40,14 +40,15 @@ final class Harness {
 		GameCore.game.step(ms);
 	}
 
-	static int get(Object o, String name) throws Exception {
-		Field f = o.getClass().getDeclaredField(name);
+	/** A field of the menu screen. */
+	static Object field(String name) throws Exception {
+		Field f = MenuScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
-		return f.getInt(o);
+		return f.get(GameCore.screen);
 	}
 
 	static int state() throws Exception {
-		return get(GameCore.screen, "state");
+		return ((Integer) field("state")).intValue();
 	}
 
 	/** Ticks until the menu is in state s; the loader thread takes up to a second a step. */

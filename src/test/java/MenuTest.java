@@ -38,7 +38,7 @@ public class MenuTest {
 	@Test
 	public void theMainMenuMovesAndOpensItsOptions() throws Exception {
 		Harness.toMenu();
-		short[] data = (short[]) field("stateData");
+		short[] data = (short[]) Harness.field("stateData");
 		assertEquals(6, data[0]);
 		Harness.press(Harness.UP);
 		assertEquals(5, data[2]);
@@ -83,11 +83,5 @@ public class MenuTest {
 		Harness.press(Harness.SOFT_L);
 		assertEquals(3, Harness.state());
 		assertTrue(GameCore.game.stopped);
-	}
-
-	static Object field(String name) throws Exception {
-		java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(GameCore.screen);
 	}
 }

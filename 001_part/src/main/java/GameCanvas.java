@@ -676,8 +676,10 @@ public final class GameCanvas extends Canvas {
 		int[] row = new int[w];
 		for (int i = 0; i < w; i++)
 			row[i] = argb;
+		// The host draws drawRGB's alpha as opaque, while an image made with alpha blends.
+		final javax.microedition.lcdui.Image line = javax.microedition.lcdui.Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++)
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, 20);
 	}
 
 	/** The anchor of the full-screen artwork: the screen centre. */

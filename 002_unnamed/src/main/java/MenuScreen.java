@@ -140,7 +140,10 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			// Marked idle before the step runs, so a beginLoad arriving during the step queues
 			// exactly one more step.
 			threadState = 1;
-			updateLoadingState();
+			// The step may switch the state, so it runs under the lock that painting takes.
+			synchronized (GameCore.lock) {
+				updateLoadingState();
+			}
 		}
 	}
 
@@ -1412,8 +1415,9 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		short id;
 		id = stateIds[selectedIndex];
 		// Turning a toggle on stores the counter at 5 (or 7) plus one into 6 (or 8); turning it
-		// off stores 0. loadSettings reads those values back as enabledA and enabledB.
-		if (id == 0x2f0) {
+		// off stores 0. loadSettings reads those values back as enabledA and enabledB. The
+		// cursor landing on the row (forceScroll) turns nothing.
+		if (id == 0x2f0 && !forceScroll) {
 			int n;
 			if (value == 0) {
 				enabledA = true;
@@ -1424,7 +1428,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				n = 0;
 			}
 			profile.setValue(0x6, n);
-		} else if (id == 0x2f3) {
+		} else if (id == 0x2f3 && !forceScroll) {
 			int n;
 			if (value == 0) {
 				enabledB = true;
