@@ -614,8 +614,14 @@ public final class GameCanvas extends Canvas {
 		return new Font(new String(r, 16, r.length - 16));
 	}
 
+	/** An empty record is a free slot. */
 	public final void removeItem(int slot) {
-		this.records[slot] = StoreUtil.accessRecord(new NulString("slot" + slot), new byte[0], -1, true);
+		store(slot, new byte[0]);
+	}
+
+	private void store(int slot, byte[] r) {
+		record(slot);
+		this.records[slot] = StoreUtil.accessRecord(new NulString("slot" + slot), r, -1, true);
 	}
 
 	public final void clearSelection() {
@@ -636,8 +642,7 @@ public final class GameCanvas extends Canvas {
 		for (int i = 0; i < 5; i++)
 			r[11 + i] = (byte) p.getSlot(0, i);
 		System.arraycopy(this.name.text.bytes, 0, r, 16, this.name.value);
-		record(this.slot);
-		this.records[this.slot] = StoreUtil.accessRecord(new NulString("slot" + this.slot), r, -1, true);
+		store(this.slot, r);
 	}
 
 	public final void clearAll2() {
