@@ -25,6 +25,15 @@ public class CharacterTest {
 	public void theEditorMovesOverItsRowsChangesValuesAndLoadsPresets() throws Exception {
 		Profile p = newCharacter();
 		assertEquals(0x2bc, preview());
+		// A new character's rows follow its first preset: A on, so going down reaches row 753.
+		assertEquals(p.getValue(0, 6) != 0, Harness.field("enabledA"));
+		assertEquals(p.getValue(0, 8) != 0, Harness.field("enabledB"));
+		assertEquals(true, Harness.field("enabledC"));
+		for (int i = 0; i < 8; i++)
+			Harness.press(Harness.DOWN);
+		assertEquals(8, at("selectedIndex"));
+		for (int i = 0; i < 8; i++)
+			Harness.press(Harness.UP);
 		Harness.press(Harness.DOWN, Harness.LEFT, Harness.LEFT);
 		assertEquals(0, p.getValue(0, 0));
 		assertEquals(0x42bf, preview());

@@ -164,6 +164,15 @@ public class EngineTest {
 		StoreUtil.insertNode((byte) 0, b, -2);
 		assertSame(b, page.refs[5]);
 		assertSame(a, b.refs[4]);
+		// Releasing the head of c -> b -> a promotes b and takes c out of the chain.
+		Node c = new Node(0);
+		StoreUtil.insertNode((byte) 0, c, -2);
+		Tools.releaseNode(-2);
+		assertSame(b, page.refs[5]);
+		assertSame(a, b.refs[4]);
+		assertNull(a.refs[4]);
+		assertNull(c.refs[4]);
+		Harness.paint();
 		Node t = StoreUtil.getListA();
 		assertSame(t, GameCore.gameNode.refs[4]);
 		assertSame(t, StoreUtil.getListA());
@@ -247,5 +256,11 @@ public class EngineTest {
 		assertArrayEquals(new int[] {0, 2, 1}, new int[] {GameCore.clampIndex(-1, d), GameCore.clampIndex(3, d), GameCore.clampIndex(1, d)});
 		d[5] = 1;
 		assertArrayEquals(new int[] {2, 0}, new int[] {GameCore.clampIndex(-1, d), GameCore.clampIndex(3, d)});
+	}
+
+	@Test
+	public void aNulStringReadsTheValueOfEveryIntsDigits() {
+		for (int v : new int[] {0, -306, -123456789, 1234567890, Integer.MAX_VALUE, Integer.MIN_VALUE})
+			assertEquals(v, new NulString(String.valueOf(v)).toInt());
 	}
 }

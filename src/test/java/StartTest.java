@@ -17,4 +17,20 @@ public class StartTest {
 		assertEquals(0xffffff, Harness.pixel(frame, 50, y));
 		assertNotEquals(Harness.pixel(frame, 50, y), Harness.pixel(frame, 50, y + 5));
 	}
+
+	@Test
+	public void aQuickHideAndShowLeavesOneLoopRunning() throws Exception {
+		Harness.start();
+		GameCore.canvas.showNotify();
+		GameCore.canvas.hideNotify();
+		GameCore.canvas.showNotify();
+		Thread.sleep(200);
+		int loops = 0;
+		for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : trace)
+				if (e.getClassName().equals("Bejeweled") && e.getMethodName().equals("run"))
+					loops++;
+		GameCore.game.stopped = true;
+		assertEquals(1, loops);
+	}
 }

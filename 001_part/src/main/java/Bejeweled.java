@@ -10,6 +10,8 @@ public final class Bejeweled extends MIDlet implements Runnable {
 	public boolean stopped = true;
 	public boolean launchPending;
 	public String pendingUrl;
+	/** The running loop's thread: an older loop that wakes after a quick pause and resume ends. */
+	private Thread loop;
 
 	protected final void startApp() {
 		if (GameCore.game != this) {
@@ -53,7 +55,7 @@ public final class Bejeweled extends MIDlet implements Runnable {
 	public final void resume() {
 		if (this.stopped) {
 			this.stopped = false;
-			new Thread(this).start();
+			(this.loop = new Thread(this)).start();
 		}
 	}
 
@@ -68,7 +70,7 @@ public final class Bejeweled extends MIDlet implements Runnable {
 
 	public final void run() {
 		long last = System.currentTimeMillis();
-		while (!this.stopped) {
+		while (!this.stopped && this.loop == Thread.currentThread()) {
 			final long now = System.currentTimeMillis();
 			step((int) (now - last));
 			last = now;

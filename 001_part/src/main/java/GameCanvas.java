@@ -586,7 +586,8 @@ public final class GameCanvas extends Canvas {
 
 	public final void selectSlot(int slot) {
 		this.slot = slot;
-		Profile p = this.profileItems = new Profile();
+		Profile p = this.profileItems;
+		p.clear();
 		byte[] r = record(slot);
 		if (hasItem(slot)) {
 			for (int i = 0; i < 10; i++)
@@ -646,7 +647,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void clearAll2() {
-		this.profileItems = new Profile();
+		this.profileItems.clear();
 		this.name.set("");
 	}
 

@@ -129,9 +129,9 @@ public final class NulString {
 	public final int toInt() {
 		int len = Tools.strLength(this.bytes);
 		if (len == 0) return 0;
-		// factor starts at 10^len, so a long string overflows int; e.g. "-42" gives factor 1000,
+		// factor starts at 10^len, a long for ten characters; e.g. "-42" gives factor 1000,
 		// the minus takes 100 and 4*10+2 = 42 becomes -42.
-		int factor = 1; for (int i=0; i<len; i++) factor *= 10;
+		long factor = 1; for (int i=0; i<len; i++) factor *= 10;
 		int res=0;
 		int r = 0;
 		int i=0;

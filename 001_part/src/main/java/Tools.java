@@ -171,8 +171,15 @@ public final class Tools
 		final Node ch   = ( Node )node.refs[ 4 ] ;
 		
 		// The next chained node is promoted if there is one; otherwise the chain is cleared.
+		// The released node leaves the chain first; with -2, insertNode puts ch back in front
+		// of the rest.
 		if ( ch != null )
+		{
+			swap.refs[ 5 ] = a == -2 ? ch.refs[ 4 ] : ch;
+			node.refs[ 4 ] = null;
+			node.setLink( null );
 			StoreUtil.insertNode( ( byte )1, ch, a );
+		}
 		else
 		{
 			GameCore.getCurrent().update( swap );

@@ -90,14 +90,17 @@ public abstract class BaseScreen extends Node {
 
 	/** UP/'2' and DOWN/'8' move the selection within the list and scroll it into view. */
 	public final void loadSlotKey(int keys, int cmds) {
-		if (hit(keys, 0, 0x2004, 0) && this.selectedItem > 0)
+		if (hit(keys, 0, 0x2004, 0) && this.selectedItem > 0) {
 			this.selectedItem--;
-		else if (hit(keys, 0, 0x4100, 0) && this.selectedItem < this.itemCount - 1)
+		} else if (hit(keys, 0, 0x4100, 0) && this.selectedItem < this.itemCount - 1) {
 			this.selectedItem++;
-		if (this.selectedItem < this.firstItem)
+		}
+		if (this.selectedItem < this.firstItem) {
 			this.firstItem = this.selectedItem;
-		if (this.selectedItem >= this.firstItem + this.visibleRows)
+		}
+		if (this.selectedItem >= this.firstItem + this.visibleRows) {
 			this.firstItem = this.selectedItem - this.visibleRows + 1;
+		}
 	}
 
 	/** Kind 0x12 is the item list with its description below, 19 the part list; the heading is font. */
@@ -105,19 +108,22 @@ public abstract class BaseScreen extends Node {
 		int w = this.canvas.getWidth();
 		int top = 4 + this.lineHeight;
 		int bottom = this.canvas.getHeight() - 15;
-		if (kind == 0x12)
+		if (kind == 0x12) {
 			bottom -= paintDescription(null, 0, 0, w) + 2;
+		}
 		this.canvas.drawLabel(this.font, 1, w >> 1, 2, 17);
 		this.visibleRows = Math.max(1, (bottom - top) / this.rowHeight);
 		int clX = g.getClipX(), clY = g.getClipY(), clW = g.getClipWidth(), clH = g.getClipHeight();
 		g.clipRect(0, top, w, bottom - top);
-		if (kind == 0x12)
+		if (kind == 0x12) {
 			paintItemList(g, 0, top, w, bottom - top);
-		else
+		} else {
 			paintPartList(g, 0, top, w, bottom - top);
+		}
 		g.setClip(clX, clY, clW, clH);
-		if (kind == 0x12)
+		if (kind == 0x12) {
 			paintDescription(g, 0, bottom + 2, w);
+		}
 	}
 
 	public final void paintRow(Graphics g, int x, int y, int w, int h, int clipBottom, int colour, int index) {
@@ -132,8 +138,9 @@ public abstract class BaseScreen extends Node {
 
 	/** The state-8 list: its title, row count and rows are text ids from /options.txt. */
 	public final void layoutOptions() {
-		if (this.options == null)
+		if (this.options == null) {
 			this.options = Profile.readNumbers("/options.txt");
+		}
 		drawStatsLayout(this.options[1], 20, 0);
 	}
 
@@ -142,19 +149,22 @@ public abstract class BaseScreen extends Node {
 		int h = this.canvas.getHeight() - 15;
 		drawTitledPanel(g, 0, 0, w, h, this.options[0], style);
 		this.visibleRows = (h - 26) / this.rowHeight;
-		for (int i = this.firstItem; i < this.itemCount && i < this.firstItem + this.visibleRows; i++)
+		for (int i = this.firstItem; i < this.itemCount && i < this.firstItem + this.visibleRows; i++) {
 			drawOption(g, 4, 24 + (i - this.firstItem) * this.rowHeight, w - 8, this.rowHeight - 2, i == this.selectedItem, this.options[2 + i]);
+		}
 	}
 
 	// ----- value arrows of the character editor
 
 	public final void scrollAnimate(int dt) {
 		this.leftArrow.update(dt);
-		if (!this.leftArrow.isLoaded())
+		if (!this.leftArrow.isLoaded()) {
 			this.leftArrow.load(671, 20);
+		}
 		this.rightArrow.update(dt);
-		if (!this.rightArrow.isLoaded())
+		if (!this.rightArrow.isLoaded()) {
 			this.rightArrow.load(673, 20);
+		}
 	}
 
 	public final void incrementValue() {
@@ -183,8 +193,9 @@ public abstract class BaseScreen extends Node {
 	public final void drawTitledPanel(Graphics g, int x, int y, int w, int h, int titleId, int style) {
 		box(g, x, y, w, h, 0);
 		box(g, x, y, w, 22, 11 + style);
-		if (titleId != -1)
+		if (titleId != -1) {
 			this.canvas.drawText(titleId, 0, x + (w >> 1), y + 11, 3);
+		}
 	}
 
 	public final void drawOption(Graphics g, int x, int y, int w, int h, boolean selected, int textId) {
@@ -202,8 +213,9 @@ public abstract class BaseScreen extends Node {
 		int h = 4 + this.lineHeight + (bodyId == -1 ? 16 : 2 * this.lineHeight) + 4;
 		box(g, x, 2, w, h, 0);
 		this.canvas.drawText(titleId, 1, x + (w >> 1), 6, 17);
-		if (bodyId != -1)
+		if (bodyId != -1) {
 			this.canvas.drawWrapped(0, bodyId, 1, w - 8, x + 4, 6 + this.lineHeight, 20);
+		}
 		return 2 + h;
 	}
 

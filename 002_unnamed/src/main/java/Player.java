@@ -13,10 +13,14 @@ public final class Player {
 	public final void play(int id) {
 		stop();
 		this.current = id;
-		if (this.muted) return;
+		if (this.muted) {
+			return;
+		}
 		try {
 			java.io.InputStream in = getClass().getResourceAsStream("/" + id + ".mid");
-			if (in == null) return;
+			if (in == null) {
+				return;
+			}
 			this.player = Manager.createPlayer(in, "audio/midi");
 			this.player.setLoopCount(-1);
 			this.player.start();
@@ -34,6 +38,8 @@ public final class Player {
 
 	public final void setMuted(boolean b) {
 		this.muted = b;
-		if (b) stop();
+		if (b) {
+			stop();
+		}
 	}
 }

@@ -26,6 +26,18 @@ public final class Profile {
 		this.values[index] = value;
 	}
 
+	// Back to a new profile's state: values 0, no item, no parts.
+	public final void clear() {
+		this.activeItem = -1;
+		this.editFlag = 0;
+		for (int i = 0; i < 10; i++) {
+			this.values[i] = 0;
+		}
+		for (int r = 0; r < 5; r++) {
+			this.parts[r] = -1;
+		}
+	}
+
 	public final byte[] readSlot(int i) {
 		byte[] bs = new byte[12];
 		for (int k = 0; k < 12; k++) {
@@ -63,7 +75,9 @@ public final class Profile {
 
 	public final int findSlot(int set, int part) {
 		for (int r = 0; r < 5; r++) {
-			if (this.parts[r] == part) return r;
+			if (this.parts[r] == part) {
+				return r;
+			}
 		}
 		return -1;
 	}
@@ -71,18 +85,24 @@ public final class Profile {
 	// Takes the first free slot; with five parts chosen there is none and nothing changes.
 	public final void addPart(int part) {
 		int r = findSlot(0, -1);
-		if (r != -1) this.parts[r] = part;
+		if (r != -1) {
+			this.parts[r] = part;
+		}
 	}
 
 	public final void removePart(int part) {
 		int r = findSlot(0, part);
-		if (r != -1) this.parts[r] = -1;
+		if (r != -1) {
+			this.parts[r] = -1;
+		}
 	}
 
 	public final int getSlotMode() {
 		int n = 0;
 		for (int r = 0; r < 5; r++) {
-			if (this.parts[r] != -1) n++;
+			if (this.parts[r] != -1) {
+				n++;
+			}
 		}
 		return n;
 	}
@@ -108,7 +128,9 @@ public final class Profile {
 	private int total(int stat) {
 		int sum = this.activeItem == -1 ? 0 : data[itemAt + 5 * this.activeItem + 2 + stat];
 		for (int r = 0; r < 5; r++) {
-			if (this.parts[r] != -1) sum += data[partAt + 3 * this.parts[r] + 1 + stat];
+			if (this.parts[r] != -1) {
+				sum += data[partAt + 3 * this.parts[r] + 1 + stat];
+			}
 		}
 		return sum;
 	}
@@ -121,10 +143,14 @@ public final class Profile {
 		int n = 0;
 		for (int i = 0; i < text.length(); i++) {
 			if (text.charAt(i) == '#') {
-				while (i < text.length() && text.charAt(i) != '\n') i++;
+				while (i < text.length() && text.charAt(i) != '\n') {
+					i++;
+				}
 			} else if (text.charAt(i) > ' ') {
 				int start = i;
-				while (i < text.length() && text.charAt(i) > ' ') i++;
+				while (i < text.length() && text.charAt(i) > ' ') {
+					i++;
+				}
 				String s = text.substring(start, i);
 				nums[n++] = s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
 			}
