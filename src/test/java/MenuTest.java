@@ -13,6 +13,10 @@ public class MenuTest {
 		assertFalse(GameCore.canvas.sound.muted);
 		assertEquals(1, Harness.state());
 		Harness.waitState(6);
+		// Entered again after the first loader thread has ended, the menu loads again.
+		Thread.sleep(100);
+		((MenuScreen) GameCore.screen).enter(-1);
+		Harness.waitState(7);
 	}
 
 	@Test

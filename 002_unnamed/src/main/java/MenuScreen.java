@@ -111,7 +111,8 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private void beginLoad(int i) {
 		super.canvas.setLoad(i);
 
-		if (loaderThread == null) {
+		// A loader thread that ended after its last step is replaced, so a later entry loads again.
+		if (loaderThread == null || !loaderThread.isAlive()) {
 			loaderThread = new Thread(this);
 			threadState = 0;
 			loaderThread.start();
