@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas {
 		GameCore.enabled = false;
 		if (GameCore.game.flushRequested) {
 			GameCore.enabled = true;
-			((Node) GameCore.gameNode.refs[1]).flush();
+			GameCore.getCurrent().flush();
 			GameCore.game.flushRequested = false;
 		}
 	}
@@ -212,19 +212,6 @@ public final class GameCanvas extends Canvas {
 		if (defaultAction == -7)
 			return GameCanvas.code_COMMAND_R;
 		
-		if (defaultAction == 99999)
-			return 0;
-		if (defaultAction == 99999)
-			return 0;
-		if (defaultAction == 99999)
-			return 0;
-		if (defaultAction == 99999)
-			return 0;
-		if (defaultAction == 99999)
-			return 0;
-		if (defaultAction == 99999)
-			return 0;
-		
 		int f;
 		if (defaultAction >= 48 && defaultAction <= 57)
 			f = 7 + defaultAction - 48;
@@ -249,7 +236,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			try {
-				switch(((Canvas) GameCore.canvas).getGameAction(defaultAction)) {
+				switch(GameCore.canvas.getGameAction(defaultAction)) {
 				case GameCanvas.UP: r = GameCanvas.code_DIR_UP; break;
 				case GameCanvas.LEFT: r = GameCanvas.code_DIR_LEFT; break;
 				case GameCanvas.RIGHT: r = GameCanvas.code_DIR_RIGHT; break;

@@ -8,7 +8,7 @@ public final class GameCore
 	public static Node		selected;
 	public static Node		cursor;
 	public static Font		font			= Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
-	public static short		tileSize		= ( short )Math.max( Math.max( Math.max( 16, 16 ), 16 ), 1 );
+	public static short		tileSize		= 16;
 	
 	public static Node getCurrent()
 	{
@@ -32,7 +32,7 @@ public final class GameCore
 	public static NulString openDataFile( byte a )
 	{
 		// A code other than 0, 1 or 2 returns the buffer with no name appended.
-		NulString file = new NulString( new NulString() );
+		NulString file = new NulString();
 		
 		switch ( a )
 		{
@@ -91,14 +91,14 @@ public final class GameCore
 	{
 		// Rectangles that only touch do not count: one ending exactly at x2 == x is separate. The
 		// sums are done in int, so they cannot wrap as shorts.
-		return x2 + w2 <= x  || y2 + h2 <= y  || x + w <= x2 || y + h <= y2 ? false : true;
+		return !( x2 + w2 <= x || y2 + h2 <= y || x + w <= x2 || y + h <= y2 );
 	}
 	
 	public static boolean hasNoSize( short[] c )
 	{
 		// c holds x, y, width and height. A zero or negative width or height means there is no
 		// area.
-		return ( c[ 2 ] <= 0 || c[ 3 ] <= 0 ) ? true : false;
+		return c[ 2 ] <= 0 || c[ 3 ] <= 0;
 	}
 	
 	public static short scaleDelta( byte mode, short a, short b )
@@ -152,11 +152,11 @@ public final class GameCore
 	// Parent type of each node type, -1 marks a root type
 	public static byte[] parents =
 	{
-		( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x0E, ( byte )0xFF, ( byte )0x1B, ( byte )0x4A, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x19, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x46, ( byte )0x4A,
-		( byte )0xFF, ( byte )0x25, ( byte )0xFF, ( byte )0x00, ( byte )0x4A, ( byte )0x46, ( byte )0xFF, ( byte )0x4A, ( byte )0xFF, ( byte )0x0F, ( byte )0xFF, ( byte )0x2C, ( byte )0xFF, ( byte )0xFF, ( byte )0x03, ( byte )0x3A,
-		( byte )0xFF, ( byte )0x03, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x46, ( byte )0xFF, ( byte )0x12, ( byte )0x31, ( byte )0x1D, ( byte )0x03, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF,
-		( byte )0xFF, ( byte )0x19, ( byte )0x03, ( byte )0xFF, ( byte )0x46, ( byte )0xFF, ( byte )0xFF, ( byte )0x17, ( byte )0xFF, ( byte )0xFF, ( byte )0x46, ( byte )0xFF, ( byte )0xFF, ( byte )0x1D, ( byte )0x21, ( byte )0xFF,
-		( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x03, ( byte )0x0F, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0xFF, ( byte )0x03, ( byte )0xFF, ( byte )0xFF, ( byte )0x21
+		-1, -1, -1, 14, -1, 27, 74, -1, -1, -1, 25, -1, -1, -1, 70, 74,
+		-1, 37, -1, 0, 74, 70, -1, 74, -1, 15, -1, 44, -1, -1, 3, 58,
+		-1, 3, -1, -1, -1, 70, -1, 18, 49, 29, 3, -1, -1, -1, -1, -1,
+		-1, 25, 3, -1, 70, -1, -1, 23, -1, -1, 70, -1, -1, 29, 33, -1,
+		-1, -1, -1, -1, -1, 3, 15, -1, -1, -1, -1, -1, 3, -1, -1, 33
 	};
 	
 	public static int[] sines;

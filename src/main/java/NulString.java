@@ -28,7 +28,6 @@ public final class NulString {
 			return;
 		// Copying from its own array is skipped above; otherwise the old array is replaced by an
 		// exact-size one of len+1 bytes.
-		this.bytes = null;
 		this.bytes = new byte[len + 1];
 		Tools.copyBytes(this.bytes, bytes, 0, offset, len);
 		// The last byte is always forced to zero, so len bytes of text are always followed by the

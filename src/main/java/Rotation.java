@@ -17,9 +17,9 @@ public final class Rotation extends Node
 
 		if ( !skip )
 		{
-			this.position[ 0 ] = ( short )value[ 0 ];
-			this.position[ 1 ] = ( short )value[ 1 ];
-			this.position[ 2 ] = ( short )value[ 2 ];
+			this.position[ 0 ] = value[ 0 ];
+			this.position[ 1 ] = value[ 1 ];
+			this.position[ 2 ] = value[ 2 ];
 			invalidate();
 		}
 	}

@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class StoreUtil
@@ -58,7 +57,7 @@ public final class StoreUtil
 	public static Node getListA()
 	{
 		// The list is created on first access and then kept in slot 4 of gameNode.
-		if ( ( Node )GameCore.gameNode.refs[ 4 ] == null )
+		if ( GameCore.gameNode.refs[ 4 ] == null )
 			GameCore.gameNode.refs[ 4 ] = new Node( 43 );
 		return ( Node )GameCore.gameNode.refs[ 4 ];
 	}
@@ -67,7 +66,7 @@ public final class StoreUtil
 	{
 		final Node l = GameCore.gameNode;
 		
-		if ( ( Node )l.refs[ 2 ] == null )
+		if ( l.refs[ 2 ] == null )
 			l.refs[ 2 ] = new Node( 47 );
 		return ( Node )l.refs[ 2 ];
 	}
@@ -93,11 +92,11 @@ public final class StoreUtil
 		{
 			// With -2, n goes to the front of the chain in slot 5, and its own slot 4 links to the
 			// old head.
-			n.refs[ 4 ] 	= ( Node )swap.refs[ 5 ];
+			n.refs[ 4 ] 	= swap.refs[ 5 ];
 			swap.refs[ 5 ] 	= n;
 		}
 		swap.flags[ 5 ] = a;
-		GameCore.getCurrent().update( swap );
+		swap.update( swap );
 		n.post( ( Node )swap.refs[ 5 ], -117, b );
 	}
 
@@ -138,7 +137,7 @@ public final class StoreUtil
 	{
 		// Returns a value from min to max inclusive, e.g. 2..5 for min 2 and max 5. The seed
 		// advances only when max != min.
-		return ( max == min ) ? min : ( short )( min + ( short )		   ( ( ( GameCore.gameNode.ints[ 0 ] = GameCore.gameNode.ints[ 0 ] * 0x343FD + 0x269EC3 ) >> 0x10 & 0x7FFF ) % ( max - min + 1 ) ) );
+		return ( max == min ) ? min : ( short )( min + ( ( ( GameCore.gameNode.ints[ 0 ] = GameCore.gameNode.ints[ 0 ] * 0x343FD + 0x269EC3 ) >> 0x10 & 0x7FFF ) % ( max - min + 1 ) ) );
 	}
 
 	public static int writeString( String str, byte[] dst, int dstOffset )
@@ -174,7 +173,7 @@ public final class StoreUtil
 		
 		try
 		{
-			valstr = ( ( MIDlet )GameCore.midlet ).getAppProperty( keystr );
+			valstr = GameCore.midlet.getAppProperty( keystr );
 		}
 		catch ( NullPointerException exception )
 		{

@@ -1,5 +1,3 @@
-import javax.microedition.midlet.MIDlet;
-
 public final class Tools
 {
 	public static int findIndex( int a, short[] c )
@@ -97,7 +95,7 @@ public final class Tools
 		final String browserFlag = Tools.bytesToString( browserFlagBuffer, 0, Tools.strLength( browserFlagBuffer.bytes ) );
 		
 		// The launch happens only when the property is exactly "1".
-		if ( !( ( browserFlag == null ) || !browserFlag.equals( "1" ) ) )
+		if ( "1".equals( browserFlag ) )
 		{
 			try
 			{
@@ -109,7 +107,7 @@ public final class Tools
 					midlet.pendingUrl = urlStr;
 					midlet.quit();
 				}
-				else if ( ( ( MIDlet )midlet ).platformRequest( urlStr ) )
+				else if ( midlet.platformRequest( urlStr ) )
 					midlet.quit();
 				b = true;
 			}
@@ -182,7 +180,7 @@ public final class Tools
 		}
 		else
 		{
-			GameCore.getCurrent().update( swap );
+			swap.update( swap );
 			swap.refs[ 5 ] = null;
 			node.setLink( null );
 		}
@@ -190,7 +188,7 @@ public final class Tools
 
 	public static Node getPoolNode()
 	{
-		if ( ( Node )GameCore.gameNode.refs[ 5 ] == null )
+		if ( GameCore.gameNode.refs[ 5 ] == null )
 			GameCore.gameNode.refs[ 5 ] = new Node( 67 );
 		return ( Node )GameCore.gameNode.refs[ 5 ];
 	}

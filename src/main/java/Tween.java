@@ -95,7 +95,7 @@ public final class Tween extends Mover {
 		if (b) {
 			this.target.applyCommand(this.offset, true, this);
 			for(int i=0; i<4; i++) {
-				this.values[8+i] = this.values[0+i];
+				this.values[8+i] = this.values[i];
 			}
 			this.phase = 1;
 		}
