@@ -16,7 +16,7 @@ public final class Bejeweled extends MIDlet implements Runnable {
 	protected final void startApp() {
 		if (GameCore.game != this) {
 			GameCore.midlet = GameCore.game = this;
-			final Node view = GameCore.selected = new Node(0);
+			final Node view = GameCore.view = new Node(0);
 			GameCore.gameNode = new Node(0);
 			GameCore.mainNode = new Node(0);
 			// No level is shown yet.
@@ -113,7 +113,7 @@ public final class Bejeweled extends MIDlet implements Runnable {
 				bit = 0x1000;
 			else if (action >= GameCanvas.code_DIR_UP && action <= GameCanvas.code_DIR_RIGHT)
 				bit = 0x1000 << action;
-			else if (action == GameCanvas.code_SPATIUM)
+			else if (action == GameCanvas.code_CLEAR)
 				bit = 0x80000;
 			if (kind == GameCanvas.EVENTKIND_KEYBOARD_UP) {
 				canvas.keys &= ~bit;

@@ -10,7 +10,7 @@ public final class GameCanvas extends Canvas {
 	
 	public GameCanvas() {
 		this.setFullScreenMode(true);
-		this.engine = GameCore.selected;
+		this.view = GameCore.view;
 	}
 	 
 	
@@ -18,17 +18,17 @@ public final class GameCanvas extends Canvas {
 		synchronized(GameCore.lock) {
 			// The viewport is read once; later frames reuse the stored values.
 			if (!this.initialized) {
-				short po[] = GameCore.selected.getViewport();
+				short po[] = GameCore.view.getViewport();
 				this.originX = po[0];
 				this.originY = po[1];
 				this.boundW = po[2];
 				this.boundH = po[3];
 				this.initialized = true;
 			}
-			this.engine.setViewport(this.originX, this.originY, this.boundW, this.boundH);
-			this.engine.refs[7] = g;
+			this.view.setViewport(this.originX, this.originY, this.boundW, this.boundH);
+			this.view.refs[7] = g;
 			// ----- заказ кадра
-			final Node root = GameCore.selected;
+			final Node root = GameCore.view;
 			// Without dirty tracking the list is reset to one region covering the whole screen.
 			if (root.dirtyTracking == 0) {
 				// без учёта изменений перерисовывается весь экран
@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas {
 			GameCore.mainNode.setLevel(gotoLevel, false);
 	}
 
-	public Node engine;
+	public Node view;
 	
 	public short originX, originY, boundW, boundH;
 	
@@ -188,47 +188,47 @@ public final class GameCanvas extends Canvas {
 	 * Fixed codes are tried first; the digits 0 to 9 map to 7 to 16, and any other key goes
 	 * through the platform game action, giving 0 if none matches or it throws.
 	 */
-	public final int mapKeyToAction(final int defaultAction) {
-		if (defaultAction == -9996)
+	public final int mapKeyToAction(final int keyCode) {
+		if (keyCode == -9996)
 			return GameCanvas.code_DIR_UP;
-		if (defaultAction == -9997)
+		if (keyCode == -9997)
 			return GameCanvas.code_DIR_DOWN;
-		if (defaultAction == -9998)
+		if (keyCode == -9998)
 			return GameCanvas.code_DIR_LEFT;
-		if (defaultAction == -9999)
+		if (keyCode == -9999)
 			return GameCanvas.code_DIR_RIGHT;
-		if (defaultAction == 99999)
+		if (keyCode == 99999)
 			return GameCanvas.code_MUSIC;
-		if (defaultAction == -8) //delete
-			return GameCanvas.code_SPATIUM;
-		if (defaultAction == 42) // asterisk
-			return GameCanvas.code_TOUCH_FIRST; 
-		if (defaultAction == 35)
-			return GameCanvas.code_TOUCH_LAST;
-		if (defaultAction == -5)
+		if (keyCode == -8) //delete
+			return GameCanvas.code_CLEAR;
+		if (keyCode == 42) // asterisk
+			return GameCanvas.code_STAR; 
+		if (keyCode == 35)
+			return GameCanvas.code_POUND;
+		if (keyCode == -5)
 			return GameCanvas.code_ENTER;
-		if (defaultAction == -6) // direct soft key names
+		if (keyCode == -6) // direct soft key names
 			return GameCanvas.code_COMMAND_L;
-		if (defaultAction == -7)
+		if (keyCode == -7)
 			return GameCanvas.code_COMMAND_R;
 		
 		int f;
-		if (defaultAction >= 48 && defaultAction <= 57)
-			f = 7 + defaultAction - 48;
-		else switch(defaultAction) {
+		if (keyCode >= 48 && keyCode <= 57)
+			f = 7 + keyCode - 48;
+		else switch(keyCode) {
 		case 0: f = 0; break; // явный отказ 
-		case '#': f = GameCanvas.code_TOUCH_LAST; break;
-		case '*': f = GameCanvas.code_TOUCH_FIRST; break;
+		case '#': f = GameCanvas.code_POUND; break;
+		case '*': f = GameCanvas.code_STAR; break;
 		default: {
 			int r;
 			// Digits and the star and hash keys were handled in the outer switch, so only 8 can
 			// match here.
-			if (defaultAction >= 48 && defaultAction <= 57)
-				r = 7 + defaultAction - 48;
-			else switch(defaultAction) {
-			case 8: r = GameCanvas.code_SPATIUM; break;
-			case '#': r = GameCanvas.code_TOUCH_LAST; break;
-			case '*': r = GameCanvas.code_TOUCH_FIRST; break;
+			if (keyCode >= 48 && keyCode <= 57)
+				r = 7 + keyCode - 48;
+			else switch(keyCode) {
+			case 8: r = GameCanvas.code_CLEAR; break;
+			case '#': r = GameCanvas.code_POUND; break;
+			case '*': r = GameCanvas.code_STAR; break;
 			default: r = 0; break;
 			}
 			if (r != 0) {
@@ -236,7 +236,7 @@ public final class GameCanvas extends Canvas {
 				break;
 			}
 			try {
-				switch(GameCore.canvas.getGameAction(defaultAction)) {
+				switch(GameCore.canvas.getGameAction(keyCode)) {
 				case GameCanvas.UP: r = GameCanvas.code_DIR_UP; break;
 				case GameCanvas.LEFT: r = GameCanvas.code_DIR_LEFT; break;
 				case GameCanvas.RIGHT: r = GameCanvas.code_DIR_RIGHT; break;
@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public static final int
-	code_SPATIUM = 23,
-	code_TOUCH_FIRST = 17,
-	code_TOUCH_LAST = 18,
+	code_CLEAR = 23,
+	code_STAR = 17,
+	code_POUND = 18,
 	code_MUSIC = 22,
 	code_COMMAND_L = 26,
 	code_COMMAND_R = 27,

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class GameCore
 {
-	public static Node		selected;
+	public static Node		view;
 	public static Node		cursor;
 	public static Font		font			= Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 	public static short		tileSize		= 16;
@@ -130,7 +130,7 @@ public final class GameCore
 	}
 	
 	// Walks the parent chain of type a and reports whether it reaches type b
-	public static boolean sameSet( byte a, byte b )
+	public static boolean isKindOf( byte a, byte b )
 	{
 		// The -1 test runs before parents is indexed again. a must stay below the table length of
 		// 80.
@@ -171,7 +171,7 @@ public final class GameCore
 	}
 	
 	// Leaves the chain from t and enters the chain up to p, walking both towards their common ancestor
-	public static void visitRange( Node t, Node p, int visited )
+	public static void moveFocus( Node t, Node p, int visited )
 	{
 		Node last 	= null;
 		Node it 	= t;
@@ -196,7 +196,7 @@ public final class GameCore
 			p = p.getParent();
 			--depth;
 		}
-		visitRange( it, p, depth );
+		moveFocus( it, p, depth );
 		// Focus is set after the recursion returns, so outer ancestors gain focus before inner
 		// ones.
 		if ( last != null )

@@ -3,7 +3,7 @@
  */
 public abstract class Mover extends Node
 {
-	public int						offset;
+	public int						command;
 	public Node						target;
 	public byte						state;
 	public byte						phase;
@@ -15,14 +15,14 @@ public abstract class Mover extends Node
 		super( 74 );
 	}
 
-	public final void setActive( boolean tmpBool )
+	public final void setActive( boolean active )
 	{
 		// frame restarts only when the active state really changes.
-		final boolean flag = this.state == 0;
+		final boolean isActive = this.state == 0;
 		
-		if ( tmpBool != flag )
+		if ( active != isActive )
 		{
-			this.state = ( byte )( tmpBool ? 0 : 1 );
+			this.state = ( byte )( active ? 0 : 1 );
 			this.frame = 0;
 		}
 	}
@@ -30,17 +30,17 @@ public abstract class Mover extends Node
 	public void readState( Node node )
 	{
 		target = ( Node )node.readRef( ( byte )0, true, false );
-		offset = node.readInt();
+		command = node.readInt();
 		setActive( node.readBoolean() );
 	}
 	
 	public final void attach( Node a, int v )
 	{
 		target = a;
-		offset = v;
+		command = v;
 		frame  = 0;
 		phase  = 0;
 	}
 	
-	public abstract void act( final int b, final int c );
+	public abstract void act( final int time, final int dt );
 }

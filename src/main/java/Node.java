@@ -110,7 +110,7 @@ public class Node
 	
 	public void invalidate()
 	{
-		final Node view = GameCore.selected;
+		final Node view = GameCore.view;
 		
 		if ( view.dirtyTracking != 0 )
 			view.addRegion( x, y, width, height );
@@ -124,7 +124,7 @@ public class Node
 		counts[ 3 ] = level;
 		GameCore.gameNode.refs[ 1 ] = new Node( 0 );
 		// The whole view is repainted for the new page.
-		GameCore.selected.invalidate();
+		GameCore.view.invalidate();
 	}
 	
 	public void update( Node n )

@@ -86,18 +86,18 @@ public final class StoreUtil
 	
 	public static void insertNode( byte a, Node n, int b )
 	{
-		final Node swap = GameCore.getCurrent();
+		final Node current = GameCore.getCurrent();
 		
 		if ( b == -2 )
 		{
 			// With -2, n goes to the front of the chain in slot 5, and its own slot 4 links to the
 			// old head.
-			n.refs[ 4 ] 	= swap.refs[ 5 ];
-			swap.refs[ 5 ] 	= n;
+			n.refs[ 4 ] 	= current.refs[ 5 ];
+			current.refs[ 5 ] 	= n;
 		}
-		swap.flags[ 5 ] = a;
-		swap.update( swap );
-		n.post( ( Node )swap.refs[ 5 ], -117, b );
+		current.flags[ 5 ] = a;
+		current.update( current );
+		n.post( ( Node )current.refs[ 5 ], -117, b );
 	}
 
 	public static void readSamples( int value, int[] data, int offset, short[] table )

@@ -53,11 +53,11 @@ public final class Tools
 		return start;
 	}
 	
-	public static void writeSamples( int value, short data, int[] tmpChard, short[] table )
+	public static void writeSamples( int value, short data, int[] samples, short[] table )
 	{
 		table[ 7 + value ] = data;
 		for ( int i = 0; i < table[ 1 ]; ++i )
-			tmpChard[ i ] >>= -table[ 3 ];
+			samples[ i ] >>= -table[ 3 ];
 		final int				column	= 7 + table[ 0 ];
 		final short				bpc 	= table[ 2 ];
 		int						pos		= value * ( bpc * table[ 1 ] );
@@ -66,29 +66,29 @@ public final class Tools
 			pos = column + ( pos >> 0x01 );
 		for ( int i = 0; i < table[ 1 ]; ++i )
 		{
-			final int		et		= tmpChard[ i ];
+			final int		sample		= samples[ i ];
 			
 			if ( bpc == 4 )
 			{
-				table[ pos++ ] 	= ( short )( et >> 16 );
-				table[ pos ] 		= ( short )( et );
+				table[ pos++ ] 	= ( short )( sample >> 16 );
+				table[ pos ] 		= ( short )( sample );
 			}
 			else if ( bpc == 2 )
-				table[ pos ] = ( short )et;
+				table[ pos ] = ( short )sample;
 			else
-				table[ column + ( pos >> 0x01 ) ] = ( short )( ( table[ column + ( pos >> 0x01 ) ] & ( 0xFF << ( ( pos & 0x01 ) << 3 ) ) ) | ( ( et & 0xFF ) << ( ( ~pos & 0x01 ) << 3 ) ) );
+				table[ column + ( pos >> 0x01 ) ] = ( short )( ( table[ column + ( pos >> 0x01 ) ] & ( 0xFF << ( ( pos & 0x01 ) << 3 ) ) ) | ( ( sample & 0xFF ) << ( ( ~pos & 0x01 ) << 3 ) ) );
 		++pos;
 		}
 	}
 
-	public static boolean openUrl( NulString urlBuffer, boolean tmpBool, Node node )
+	public static boolean openUrl( NulString urlBuffer, boolean quit, Node node )
 	{
 		String	urlStr;
-		boolean b = false;
+		boolean launched = false;
 
 		// An empty URL returns false before any property is read.
 		if ( urlBuffer.bytes[ 0 ] == 0 )
-			return b;
+			return launched;
 		urlStr = Tools.bytesToString( urlBuffer, 0, Tools.strLength( urlBuffer.bytes ) );
 		final Bejeweled midlet = GameCore.midlet;
 		final NulString browserFlagBuffer = StoreUtil.readAppProperty( stringToBuffer( "Browser-Launch-Enabled" ) );
@@ -99,9 +99,9 @@ public final class Tools
 		{
 			try
 			{
-				// With tmpBool set, the URL is stored and the app quits. Otherwise platformRequest
+				// With quit set, the URL is stored and the app quits. Otherwise platformRequest
 				// runs, and the app quits only if that call reports it must exit first.
-				if ( tmpBool )
+				if ( quit )
 				{
 					midlet.launchPending = true;
 					midlet.pendingUrl = urlStr;
@@ -109,13 +109,13 @@ public final class Tools
 				}
 				else if ( midlet.platformRequest( urlStr ) )
 					midlet.quit();
-				b = true;
+				launched = true;
 			}
 			catch ( Throwable t )
 			{
 			}
 		}
-		return b;
+		return launched;
 	}
 
 	public static int strLength( byte[] str )
@@ -164,8 +164,8 @@ public final class Tools
 
 	public static void releaseNode( int a )
 	{
-		final Node swap = GameCore.getCurrent();
-		final Node node = ( Node )swap.refs[ 5 ];
+		final Node current = GameCore.getCurrent();
+		final Node node = ( Node )current.refs[ 5 ];
 		final Node ch   = ( Node )node.refs[ 4 ] ;
 		
 		// The next chained node is promoted if there is one; otherwise the chain is cleared.
@@ -173,15 +173,15 @@ public final class Tools
 		// of the rest.
 		if ( ch != null )
 		{
-			swap.refs[ 5 ] = a == -2 ? ch.refs[ 4 ] : ch;
+			current.refs[ 5 ] = a == -2 ? ch.refs[ 4 ] : ch;
 			node.refs[ 4 ] = null;
 			node.setLink( null );
 			StoreUtil.insertNode( ( byte )1, ch, a );
 		}
 		else
 		{
-			swap.update( swap );
-			swap.refs[ 5 ] = null;
+			current.update( current );
+			current.refs[ 5 ] = null;
 			node.setLink( null );
 		}
 	}
@@ -241,17 +241,17 @@ public final class Tools
 		return str;
 	}
 	
-	public static short[] newTable( short n, byte bytesPer, byte shift, byte mask )
+	public static short[] newTable( short n, byte bytesPer, byte shift, byte items )
 	{
-		// Layout is 7 header shorts, n key shorts, then n*bytesPer*mask bytes packed two per short
-		// and rounded up. For example, n=4, bytesPer=1, mask=3 gives 12 bytes, which is 6 shorts,
-		// for 17 in all. Slot 1 holds mask as the item count per entry.
-		final short[] array = new short[ ( ( n * bytesPer * mask + 1 ) >> 1 ) + 7 + n ];
+		// Layout is 7 header shorts, n key shorts, then n*bytesPer*items bytes packed two per short
+		// and rounded up. For example, n=4, bytesPer=1, items=3 gives 12 bytes, which is 6 shorts,
+		// for 17 in all. Slot 1 holds items, the item count per entry.
+		final short[] array = new short[ ( ( n * bytesPer * items + 1 ) >> 1 ) + 7 + n ];
 
 		array[ 0 ] = n;
 		array[ 2 ] = bytesPer;
 		array[ 3 ] = shift;
-		array[ 1 ] = mask;
+		array[ 1 ] = items;
 		array[ 4 ] = 1;
 		array[ 5 ] = 0;
 		array[ 6 ] = -1;

@@ -10,9 +10,8 @@ public final class Tween extends Mover {
 	public final void act(int offset, int dt) {
 		if (this.target == null) return;
 		short[] data = this.coefficients;
-		int[] res1 = this.values;
 		int time = offset;
-		int pk = data[1]; //dim
+		int dim = data[1];
 		int cyc = data[5];
 		int[] nums = GameCore.counters;
 		// With a nonzero cycle length the time wraps into [0, cyc); e.g. offset -3 with cyc 10
@@ -30,27 +29,27 @@ public final class Tween extends Mover {
 				if (data[2] > 2) {
 					// линейная интерполяция между соседними ключами
 					int i2 = ind + 1;
-					int time9 = time;
+					int spanTime = time;
 					int time1 = data[7 + ind];
-					int pc = 0;
+					int span = 0;
 					// Past the last key, the span wraps to the first key when cycling; otherwise
-					// pc stays 0 and the later key is taken in full.
+					// span stays 0 and the later key is taken in full.
 					if (i2 >= data[0]) {
 						if (data[5] != 0) {
-							pc = data[5] - time1 + data[7];
-							if (time < time1) time9 = time + data[5];
+							span = data[5] - time1 + data[7];
+							if (time < time1) spanTime = time + data[5];
 						}
 					} else {
-						pc = data[7 + i2] - time1;
+						span = data[7 + i2] - time1;
 					}
-					int normtime;
-					if (pc == 0) normtime = 1 << 16;
-					else normtime = (time9 - time1 << 16) / pc;
-					for(int j = 0; j < pk; j++) {
+					int weight;
+					if (span == 0) weight = 1 << 16;
+					else weight = (spanTime - time1 << 16) / span;
+					for(int j = 0; j < dim; j++) {
 						int v1 = nums[j];
 						int v2 = nums[4 + j];
 						// Blends the two keys with a 16.16 weight in long to avoid overflow.
-						res1[j] = (int) ((v1 * (long) ((1 << 16) - normtime) + v2 * (long) normtime) >> 16);
+						this.values[j] = (int) ((v1 * (long) ((1 << 16) - weight) + v2 * (long) weight) >> 16);
 					}
 					break applied;
 				}
@@ -64,23 +63,23 @@ public final class Tween extends Mover {
 					if (time < time2) time += cyc;
 					time2 += cyc;
 				}
-				int szh = time2 - time1;
-				if (szh != 0) {
+				int span = time2 - time1;
+				if (span != 0) {
 					// половина делителя для округления
-					int half = szh >> 1;
+					int half = span >> 1;
 					if (half < 0) half = -half;
-					for(int j = 0; j < pk; j++) {
+					for(int j = 0; j < dim; j++) {
 						int sum = (time2 - time) * nums[j] + (time - time1) * nums[4 + j];
-						nums[j] = (sum + (sum < 0 ? -half : half)) / szh;
+						nums[j] = (sum + (sum < 0 ? -half : half)) / span;
 					}
 				}
 			}
-			for(int j = 0; j < pk; j++)
-				res1[j] = nums[j];
+			for(int j = 0; j < dim; j++)
+				this.values[j] = nums[j];
 		}
 		if (this.target == null) return;
 		if (this.frame == 0) {
-			this.target.applyCommand(this.offset, false, this);
+			this.target.applyCommand(this.command, false, this);
 			this.frame = 1;
 		}
 		// Commands are applied on the first phase or when any of the first four values differ from
@@ -93,7 +92,7 @@ public final class Tween extends Mover {
 			}
 		}
 		if (b) {
-			this.target.applyCommand(this.offset, true, this);
+			this.target.applyCommand(this.command, true, this);
 			for(int i=0; i<4; i++) {
 				this.values[8+i] = this.values[i];
 			}

@@ -21,7 +21,7 @@ public class EngineTest {
 		r.y = (short) y;
 		r.width = (short) w;
 		r.height = (short) h;
-		r.position = new short[] {(short) (rgb >> 16 & 255), (short) (rgb >> 8 & 255), (short) (rgb & 255)};
+		r.rgb = new short[] {(short) (rgb >> 16 & 255), (short) (rgb >> 8 & 255), (short) (rgb & 255)};
 		return r;
 	}
 
@@ -31,7 +31,7 @@ public class EngineTest {
 
 	@Test
 	public void paintDrawsEachRegionInItsClipMergingWithinTheTolerance() throws Exception {
-		Node page = page(), v = GameCore.selected;
+		Node page = page(), v = GameCore.view;
 		Rotation a = box(0, 0, 10, 10, RED), b = box(12, 0, 10, 10, RED), c = box(100, 100, 10, 10, BLUE);
 		page.refs[5] = a;
 		a.refs[4] = b;
@@ -83,7 +83,7 @@ public class EngineTest {
 	@Test
 	public void aColourTweenOnAStageInterpolatesCyclesAndInvalidates() throws Exception {
 		Harness.start();
-		Node v = GameCore.selected;
+		Node v = GameCore.view;
 		short[] t = Tools.newTable((short) 2, (byte) 2, (byte) 0, (byte) 3);
 		Tools.writeSamples(0, (short) 0, new int[] {0, 0, 0}, t);
 		Tools.writeSamples(1, (short) 100, new int[] {200, 100, 50}, t);
@@ -101,7 +101,7 @@ public class EngineTest {
 			int n = v.counts[2];
 			for (int i = 0; i < 4; i++) {
 				s.tick(dt[i]);
-				assertArrayEquals(rgb[i], r.position);
+				assertArrayEquals(rgb[i], r.rgb);
 				assertEquals(n + i + 1, v.counts[2]);
 			}
 		}
@@ -138,7 +138,7 @@ public class EngineTest {
 	}
 
 	@Test
-	public void visitRangeMovesFocusFromOneChainToTheOther() throws Exception {
+	public void focusMovesFromOneChainToTheOther() throws Exception {
 		Harness.start();
 		Node root = new Node(0), a1 = new Node(0), a2 = new Node(0), b1 = new Node(0), b2 = new Node(0);
 		a1.setLink(root);
@@ -146,7 +146,7 @@ public class EngineTest {
 		b1.setLink(root);
 		b2.setLink(b1);
 		a1.focused = a2.focused = true;
-		GameCore.visitRange(a2, b2, 0);
+		GameCore.moveFocus(a2, b2, 0);
 		assertFalse(a1.focused || a2.focused || root.focused);
 		assertTrue(b1.focused && b2.focused);
 	}
@@ -212,9 +212,9 @@ public class EngineTest {
 		Tween tw = new Tween();
 		tw.readState(rd);
 		assertArrayEquals(new short[] {5, 6, 20, 30}, new short[] {r.x, r.y, r.width, r.height});
-		assertArrayEquals(new short[] {255, 0, 16}, r.position);
+		assertArrayEquals(new short[] {255, 0, 16}, r.rgb);
 		assertSame(r, tw.target);
-		assertEquals(8, tw.offset);
+		assertEquals(8, tw.command);
 		assertEquals(1, tw.state);
 		assertArrayEquals(new short[] {-1, 300}, tw.coefficients);
 	}
