@@ -1,9 +1,9 @@
 /**
- * The program's text object: its characters and, in value, their count.
+ * The program's text object: its characters and, in length, their count.
  */
 public final class Font {
 
-	public int value;
+	public int length;
 
 	public final NulString text = new NulString();
 
@@ -13,10 +13,10 @@ public final class Font {
 
 	public final void set(String s) {
 		this.text.assign(Tools.stringToBuffer(s));
-		this.value = s.length();
+		this.length = s.length();
 	}
 
 	public final String toString() {
-		return Tools.bytesToString(this.text, 0, this.value);
+		return Tools.bytesToString(this.text, 0, this.length);
 	}
 }

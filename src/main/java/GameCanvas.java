@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas {
 
 	/** The name's length. */
 	public final int inEditModeFlag() {
-		return this.name.value;
+		return this.name.length;
 	}
 
 	public final void consumeKeys(int mask) {
@@ -544,14 +544,14 @@ public final class GameCanvas extends Canvas {
 
 	public final void insertChar(int pos, char c) {
 		this.name.text.insertByte(pos, (byte) c);
-		this.name.value++;
+		this.name.length++;
 	}
 
 	/** Deletes the character at pos. */
 	public final void setInputPos(int pos) {
-		if (pos < this.name.value) {
+		if (pos < this.name.length) {
 			this.name.text.deleteAt(pos, 1);
-			this.name.value--;
+			this.name.length--;
 		}
 	}
 
@@ -623,13 +623,13 @@ public final class GameCanvas extends Canvas {
 	/** Writes the working character and the name to the selected slot. */
 	public final void endSave() {
 		Profile p = this.profileItems;
-		byte[] r = new byte[16 + this.name.value];
+		byte[] r = new byte[16 + this.name.length];
 		for (int i = 0; i < 10; i++)
 			r[i] = (byte) p.getValue(0, i);
 		r[10] = (byte) p.activeItem;
 		for (int i = 0; i < 5; i++)
 			r[11 + i] = (byte) p.getSlot(0, i);
-		System.arraycopy(this.name.text.bytes, 0, r, 16, this.name.value);
+		System.arraycopy(this.name.text.bytes, 0, r, 16, this.name.length);
 		store(this.slot, r);
 	}
 

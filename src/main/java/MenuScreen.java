@@ -877,7 +877,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		int min = Math.min(0, x1 - w);
 
 		if (phase >= 8) {
-			int x2 = -SpriteSheet.getWidth(0x22c, 0x1);
+			int x2 = -SpriteSheet.frameHeight(0x22c, 0x1);
 			int y4 = h;
 			int y3 = h;
 
@@ -1068,7 +1068,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			y3 = y4 = y + 9;
 
 			if (phase == 15) {
-				y3 = easeValue(-SpriteSheet.getWidth(0x22c, 0x9), y4, ratio, 3);
+				y3 = easeValue(-SpriteSheet.frameHeight(0x22c, 0x9), y4, ratio, 3);
 			}
 
 			SpriteSheet.drawFrame(graphics, 0x22c, 0x9, cx, y3);
@@ -1143,7 +1143,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private void paintItems(Graphics graphics, int x, int y, boolean centered) {
 		GameCanvas canvas;
 		Profile profile = (canvas = super.canvas).profileItems;
-		int id = cursorSprite.frame;
+		int id = cursorSprite.imageId;
 		if (centered) {
 			int[] offsets;
 			SpriteSheet.getOffsets(offsets = this.scratch, id, 0, 1);
@@ -1280,9 +1280,9 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			index += direction;
 		}
 
-		int h = ((canvas.getHeight()) - 15) - (SpriteSheet.getWidth(0x2b6, 0) << 1);
+		int h = ((canvas.getHeight()) - 15) - (SpriteSheet.frameHeight(0x2b6, 0) << 1);
 		int frameCount = SpriteSheet.frameCount(0x2ac);
-		int frameHeight = SpriteSheet.getWidth(0x2ad, 0);
+		int frameHeight = SpriteSheet.frameHeight(0x2ad, 0);
 
 		// Centres the selected row in height h, clamped between the list end (h - 2 - frameHeight
 		// * frameCount) and 2 so the list never scrolls past either end.
@@ -1449,7 +1449,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		int areaWidth = bounds[2];
 		// The count includes both ends. Entries with minValue 1 (padLast) never show value 0.
 		int count = maxValue - minValue + 1;
-		int cellWidth = SpriteSheet.getWidth(680, 0);
+		int cellWidth = SpriteSheet.frameHeight(680, 0);
 		int used = Math.min(count * cellWidth, areaWidth);
 		int pad = areaWidth - used;
 		// Centres the selected cell within areaWidth, clamped so the strip neither starts past 0
@@ -1504,8 +1504,8 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		int H0 = (canvas.getHeight()) - 15;
 		paintPanel(graphics, 0, 0, W, H0);
 		int[] offsets = this.scratch;
-		int capHeight = SpriteSheet.getWidth(0x2b6, 0);
-		int capWidth = SpriteSheet.getHeight(0x2b6, 0);
+		int capHeight = SpriteSheet.frameHeight(0x2b6, 0);
+		int capWidth = SpriteSheet.frameWidth(0x2b6, 0);
 
 		int bounds = capWidth + 4;
 		int stripTop = 0 + capHeight;
@@ -1540,7 +1540,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 		int listX = 6 + (stripWidth >> 1);
 		int frameCount = SpriteSheet.frameCount(0x2ac);
-		int listH = SpriteSheet.getWidth(0x2ad, 0);
+		int listH = SpriteSheet.frameHeight(0x2ad, 0);
 
 		// The arrows appear only where there is a row to move to.
 		if (selectedIndex > 0) {
@@ -1593,7 +1593,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			int markerW = offsets[2];
 			int markerH = offsets[3];
 			int midMarkerY = markerY + (markerH >> 1);
-			int cellWidth = SpriteSheet.getHeight(680, 0);
+			int cellWidth = SpriteSheet.frameWidth(680, 0);
 
 			graphics.setClip(markerX, markerY, markerW, markerH);
 
@@ -1820,7 +1820,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 	private void resetInput() {
 		keyPending = false;
-		inputPos = super.canvas.getNameText().value;
+		inputPos = super.canvas.getNameText().length;
 		keyTimer = 0;
 		lastKeyIndex = -1;
 		charIndex = 0;

@@ -9,7 +9,7 @@ public final class Sprite {
 	private static final int FRAME_MS = 100;
 
 	/* The loaded image id (not a frame number). */
-	public int frame;
+	public int imageId;
 	private int current;
 	private int time;
 	private boolean loop;
@@ -18,7 +18,7 @@ public final class Sprite {
 
 	/* Flag bit 4 loops the animation; without it the animation ends after its last frame. */
 	public final void load(int imageId, int flags) {
-		this.frame = imageId;
+		this.imageId = imageId;
 		this.current = 0;
 		this.time = 0;
 		this.loop = (flags & 4) != 0;
@@ -35,7 +35,7 @@ public final class Sprite {
 		if (!this.running) {
 			return;
 		}
-		int n = SpriteSheet.frameCount(this.frame);
+		int n = SpriteSheet.frameCount(this.imageId);
 		this.time += dt;
 		if (this.time >= n * FRAME_MS) {
 			if (!this.loop) {
@@ -51,13 +51,13 @@ public final class Sprite {
 
 	public final void draw(Graphics g, int x, int y) {
 		if (this.visible) {
-			SpriteSheet.drawFrame(g, this.frame, this.current, x, y);
+			SpriteSheet.drawFrame(g, this.imageId, this.current, x, y);
 		}
 	}
 
 	/* out[0..1] = reference point index of the current frame. */
 	public final void getAnchor(int[] out, int index) {
-		SpriteSheet.getOffsets(out, this.frame, this.current, index);
+		SpriteSheet.getOffsets(out, this.imageId, this.current, index);
 	}
 
 	public final void setVisible(boolean v) {

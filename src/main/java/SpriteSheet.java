@@ -119,13 +119,11 @@ public final class SpriteSheet {
 		return f == null ? 0 : f.length;
 	}
 
-	// The callers use these two the other way round (GAPS-002 §4): getWidth gives the frame's
-	// height and getHeight its width.
-	public static int getWidth(int imageId, int frame) {
+	public static int frameHeight(int imageId, int frame) {
 		return frame(imageId, frame)[1];
 	}
 
-	public static int getHeight(int imageId, int frame) {
+	public static int frameWidth(int imageId, int frame) {
 		return frame(imageId, frame)[0];
 	}
 
