@@ -32,7 +32,7 @@ public abstract class BaseScreen extends Node {
 
 	public abstract void render(Graphics g);
 
-	public abstract void onPointerPressed(int keys, int cmds);
+	public abstract void onKeys(int keys, int cmds);
 
 	public abstract void onEvent(int dt);
 
@@ -67,7 +67,7 @@ public abstract class BaseScreen extends Node {
 
 	// ----- the yes/no prompt
 
-	public final void setFlagPhase(int textId, int titleId) {
+	public final void setPrompt(int textId, int titleId) {
 		this.promptText = textId;
 		this.promptTitle = titleId;
 	}
@@ -82,14 +82,14 @@ public abstract class BaseScreen extends Node {
 
 	// ----- lists (states 8, 11 and 12)
 
-	public final void drawStatsLayout(int count, int rowHeight, int first) {
+	public final void setupList(int count, int rowHeight, int first) {
 		this.itemCount = count;
 		this.rowHeight = rowHeight;
 		this.selectedItem = this.firstItem = first;
 	}
 
 	/** UP/'2' and DOWN/'8' move the selection within the list and scroll it into view. */
-	public final void loadSlotKey(int keys, int cmds) {
+	public final void moveSelection(int keys, int cmds) {
 		if (hit(keys, 0, 0x2004, 0) && this.selectedItem > 0) {
 			this.selectedItem--;
 		} else if (hit(keys, 0, 0x4100, 0) && this.selectedItem < this.itemCount - 1) {
@@ -141,7 +141,7 @@ public abstract class BaseScreen extends Node {
 		if (this.options == null) {
 			this.options = Profile.readNumbers("/options.txt");
 		}
-		drawStatsLayout(this.options[1], 20, 0);
+		setupList(this.options[1], 20, 0);
 	}
 
 	public final void paintOptionList(Graphics g, int style) {
@@ -156,7 +156,7 @@ public abstract class BaseScreen extends Node {
 
 	// ----- value arrows of the character editor
 
-	public final void scrollAnimate(int dt) {
+	public final void animateArrows(int dt) {
 		this.leftArrow.update(dt);
 		if (!this.leftArrow.isLoaded()) {
 			this.leftArrow.load(671, 20);
@@ -167,11 +167,11 @@ public abstract class BaseScreen extends Node {
 		}
 	}
 
-	public final void incrementValue() {
+	public final void pressRightArrow() {
 		this.rightArrow.load(674, 16);
 	}
 
-	public final void decrementValue() {
+	public final void pressLeftArrow() {
 		this.leftArrow.load(672, 16);
 	}
 

@@ -86,8 +86,8 @@ public final class Bejeweled extends MIDlet implements Runnable {
 		synchronized (GameCore.lock) {
 			final BaseScreen s = current();
 			if (s != null) {
-				if (GameCore.canvas.backPending)
-					s.onPointerPressed(0, 0);
+				if (GameCore.canvas.switchPending)
+					s.onKeys(0, 0);
 				s.onEvent(dt);
 			}
 		}
@@ -123,7 +123,7 @@ public final class Bejeweled extends MIDlet implements Runnable {
 			final int cmd = action == GameCanvas.code_COMMAND_L ? canvas.posCmd : action == GameCanvas.code_COMMAND_R ? canvas.negCmd : 0;
 			canvas.keys |= bit;
 			if ((bit | cmd) != 0)
-				s.onPointerPressed(canvas.keys, cmd);
+				s.onKeys(canvas.keys, cmd);
 		}
 	}
 

@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas {
 	public int flags;
 	public Player sound = new Player();
 	public int modalId = -1;
-	public boolean backPending;
+	public boolean switchPending;
 	public int optionId = 63, itemIndex = 990;
 	public int slot;
 	public Profile profileItems = new Profile();
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas {
 
 	public final void clearAll() {
 		this.modalId = -1;
-		this.backPending = false;
+		this.switchPending = false;
 		this.time = 0;
 	}
 
@@ -403,21 +403,21 @@ public final class GameCanvas extends Canvas {
 		shade(g, 0x80000000, 0, 0, getWidth(), getHeight());
 	}
 
-	public final boolean hasBack() {
-		return this.backPending;
+	public final boolean hasSwitch() {
+		return this.switchPending;
 	}
 
-	/** The screen gets onPointerPressed(0, 0) on the next tick, which makes the switch. */
-	public final void goBack() {
-		this.backPending = true;
+	/** The screen gets onKeys(0, 0) on the next tick, which makes the switch. */
+	public final void requestSwitch() {
+		this.switchPending = true;
 	}
 
-	public final void consumeBack() {
-		this.backPending = false;
+	public final void consumeSwitch() {
+		this.switchPending = false;
 	}
 
 	/** Any key or command closes the modal. */
-	public final void modalPointer(int keys, int cmds) {
+	public final void modalKeys(int keys, int cmds) {
 		if ((keys | cmds) != 0)
 			this.modalId = -1;
 	}
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas {
 		selectLevel(page);
 	}
 
-	public final void openDialog() {
+	public final void quit() {
 		GameCore.game.quit();
 	}
 
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas {
 			data[i] = 0;
 	}
 
-	public static void setValue(short[] data, int optionId) {
+	public static void addOption(short[] data, int optionId) {
 		data[5 + data[0]++] = (short) optionId;
 	}
 
@@ -529,8 +529,7 @@ public final class GameCanvas extends Canvas {
 		return this.name;
 	}
 
-	/** The name's length. */
-	public final int inEditModeFlag() {
+	public final int nameLength() {
 		return this.name.length;
 	}
 
@@ -548,7 +547,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Deletes the character at pos. */
-	public final void setInputPos(int pos) {
+	public final void deleteChar(int pos) {
 		if (pos < this.name.length) {
 			this.name.text.deleteAt(pos, 1);
 			this.name.length--;
@@ -556,7 +555,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/** Fills into with text textId (a list heading). */
-	public final void drawItems(int textId, int fontIdx, Font into) {
+	public final void loadText(int textId, int fontIdx, Font into) {
 		into.set(String.valueOf(textId));
 	}
 
@@ -576,7 +575,7 @@ public final class GameCanvas extends Canvas {
 		Profile p = this.profileItems;
 		p.clear();
 		byte[] r = record(slot);
-		if (hasItem(slot)) {
+		if (isSlotFilled(slot)) {
 			for (int i = 0; i < 10; i++)
 				p.setValue(i, r[i]);
 			if (r[10] != -1)
@@ -584,26 +583,26 @@ public final class GameCanvas extends Canvas {
 			for (int i = 11; i < 16; i++)
 				if (r[i] != -1)
 					p.addPart(r[i]);
-			this.name.set(itemId(slot).toString());
+			this.name.set(slotName(slot).toString());
 		}
 	}
 
-	public final boolean isEditing() {
-		return hasItem(this.slot);
+	public final boolean isSlotFilled() {
+		return isSlotFilled(this.slot);
 	}
 
-	public final boolean hasItem(int slot) {
+	public final boolean isSlotFilled(int slot) {
 		byte[] r = record(slot);
 		return r != null && r.length > 16;
 	}
 
-	public final Font itemId(int slot) {
+	public final Font slotName(int slot) {
 		byte[] r = record(slot);
 		return new Font(new String(r, 16, r.length - 16));
 	}
 
 	/** An empty record is a free slot. */
-	public final void removeItem(int slot) {
+	public final void clearSlot(int slot) {
 		store(slot, new byte[0]);
 	}
 
@@ -613,7 +612,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final void clearSelection() {
-		clearAll2();
+		clearCharacter();
 	}
 
 	public final void beginSave() {
@@ -633,14 +632,14 @@ public final class GameCanvas extends Canvas {
 		store(this.slot, r);
 	}
 
-	public final void clearAll2() {
+	public final void clearCharacter() {
 		this.profileItems.clear();
 		this.name.set("");
 	}
 
 	/** A new character starts with the first preset look. */
 	public final void refreshProfile() {
-		byte[] bs = this.profileItems.readSlot(0);
+		byte[] bs = this.profileItems.readPreset(0);
 		for (int i = 0; i < 10; i++)
 			this.profileItems.setValue(i, bs[i]);
 	}

@@ -233,7 +233,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		case 9:
 			paintFooter(graphics);
 			paintHeader(graphics);
-			// Prompt states draw their base screen dimmed under the prompt; their pointer handling
+			// Prompt states draw their base screen dimmed under the prompt; their key handling
 			// accepts or cancels back to that base.
 			canvas.dimScreen(graphics);
 			paintPrompt(graphics);
@@ -283,7 +283,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		}
 	}
 
-	public final void onPointerPressed(int x, int y) {
+	public final void onKeys(int x, int y) {
 		if (state == 1) {
 			return;
 		}
@@ -291,9 +291,9 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		GameCanvas canvas;
 		// A deferred switch from setPendingState takes priority over all other input and is
 		// consumed once.
-		if ((canvas = super.canvas).backPending && pendingState != 0) {
+		if ((canvas = super.canvas).switchPending && pendingState != 0) {
 			setState(pendingState);
-			canvas.consumeBack();
+			canvas.consumeSwitch();
 			pendingState = 0;
 			return;
 		}
@@ -304,7 +304,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 		int modal;
 		if ((modal = canvas.modalId) != -1) {
-			canvas.modalPointer(x, y);
+			canvas.modalKeys(x, y);
 			// Re-entering the current state rebuilds its layout and view, which setState clears
 			// first.
 			if (canvas.modalId == -1) {
@@ -344,7 +344,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				break;
 
 			case 8:
-				loadSlotKey(x, y);
+				moveSelection(x, y);
 				if (hit(x, y, 0, 0x4)) {
 					setState(7);
 				}
@@ -381,7 +381,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 			case 16:
 				if (hit(x, y, 4128, 256)) {
-					canvas.removeItem(canvas.slot);
+					canvas.clearSlot(canvas.slot);
 					canvas.clearSelection();
 					setState(14);
 				} else if (hit(x, y, 0, 512)) {
@@ -482,12 +482,12 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				break;
 
 			case 3:
-				canvas.openDialog();
+				canvas.quit();
 				break;
 
 			case 5:
 				canvas.setView(512, 256);
-				setFlagPhase(78, 79);
+				setPrompt(78, 79);
 				break;
 
 			case 6:
@@ -512,7 +512,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				break;
 
 			case 9:
-				setFlagPhase(991, 63);
+				setPrompt(991, 63);
 				canvas.setView(512, 256);
 				break;
 
@@ -534,15 +534,15 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			case 11:
 				layoutList();
 				selectIconSet(true);
-				canvas.drawItems(758, 1, super.font);
+				canvas.loadText(758, 1, super.font);
 				canvas.setView(4, canvas.profileItems.activeItem != -1 ? 2 : 0);
 				break;
 
 			case 12:
 				layoutSettings();
 				selectIconSet(true);
-				canvas.drawItems(772, 1, super.font);
-				canvas.setView(4, (5 == canvas.profileItems.getSlotMode() ? 1 : 0) != 0 ? 2 : 0);
+				canvas.loadText(772, 1, super.font);
+				canvas.setView(4, canvas.profileItems.chosenParts() == 5 ? 2 : 0);
 				break;
 
 			case 13:
@@ -550,7 +550,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				if (oldState != 18) {
 					resetInput();
 				}
-				canvas.setView(4, canvas.inEditModeFlag() != 0 ? 2 : 0);
+				canvas.setView(4, canvas.nameLength() != 0 ? 2 : 0);
 				break;
 
 			case 14:
@@ -567,26 +567,26 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 					canvas.selectSlot(0);
 					applySettings(false);
 				}
-				canvas.setView(64, (canvas.isEditing()) ? 32 : 0);
+				canvas.setView(64, (canvas.isSlotFilled()) ? 32 : 0);
 				break;
 
 			case 16:
 				canvas.setView(512, 256);
-				setFlagPhase(55, 54);
+				setPrompt(55, 54);
 				break;
 
 			case 17:
-				setFlagPhase(57, 56);
+				setPrompt(57, 56);
 				canvas.setView(512, 256);
 				break;
 
 			case 18:
-				setFlagPhase(58, 52);
+				setPrompt(58, 52);
 				canvas.setView(512, 256);
 				break;
 
 			case 19:
-				setFlagPhase(68, 42);
+				setPrompt(68, 42);
 				canvas.setView(512, 256);
 				break;
 		}
@@ -594,10 +594,10 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 	private void setPendingState(int pending) {
 		pendingState = pending;
-		// goBack is called only when hasBack() is false. The switch itself happens on the next
-		// press, through backPending.
-		if (!super.canvas.hasBack()) {
-			super.canvas.goBack();
+		// requestSwitch is called only when hasSwitch() is false. The switch itself happens on
+		// the next press, through switchPending.
+		if (!super.canvas.hasSwitch()) {
+			super.canvas.requestSwitch();
 		}
 	}
 
@@ -614,12 +614,12 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		short[] data;
 
 		GameCanvas.fillData(data = stateData, 50, super.canvas.profileLevel);
-		GameCanvas.setValue(data, 985);
-		GameCanvas.setValue(data, 59);
-		GameCanvas.setValue(data, 60);
-		GameCanvas.setValue(data, 61);
-		GameCanvas.setValue(data, 63);
-		GameCanvas.setValue(data, 42);
+		GameCanvas.addOption(data, 985);
+		GameCanvas.addOption(data, 59);
+		GameCanvas.addOption(data, 60);
+		GameCanvas.addOption(data, 61);
+		GameCanvas.addOption(data, 63);
+		GameCanvas.addOption(data, 42);
 		GameCanvas.fillRange(data, token);
 	}
 
@@ -1117,7 +1117,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private void loadSettings() {
 		GameCanvas canvas;
 		Profile profile = (canvas = super.canvas).profileItems;
-		canvas.clearAll2();
+		canvas.clearCharacter();
 		canvas.refreshProfile();
 		enabledA = profile.getValue(0, 6) != 0;
 		enabledB = profile.getValue(0, 8) != 0;
@@ -1201,7 +1201,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		if (!downArrow.isLoaded()) {
 			downArrow.load(0x2a4, 20);
 		}
-		scrollAnimate(id);
+		animateArrows(id);
 		scrollX = BaseScreen.approach(scrollX, targetScrollX, id, 8);
 		scrollY = BaseScreen.approach(scrollY, targetScrollY, id, 8);
 		// 0x8000 is half a pixel in 16.16, so the scroll snaps to its target once it is within
@@ -1228,25 +1228,25 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		} else if (stateIds[selectedIndex] == 0x2e9) {
 			if (hit(x, y, 0x8010, 0)) {
 				loadSlot(valueIndex - 1);
-				decrementValue();
+				pressLeftArrow();
 			} else if (hit(x, y, 0x10040, 0)) {
 				loadSlot(valueIndex + 1);
-				incrementValue();
+				pressRightArrow();
 			}
 		} else if (hit(x, y, 0x8010, 0) && valueIndex > minValue) {
 			setValue(valueIndex - 1, false);
-			decrementValue();
+			pressLeftArrow();
 			applySettings(false);
 		} else if (hit(x, y, 0x10040, 0) && valueIndex < maxValue) {
 			setValue(valueIndex + 1, false);
-			incrementValue();
+			pressRightArrow();
 			applySettings(false);
 		}
 	}
 
 	private void loadSlot(int value) {
 		Profile profile;
-		int row = (profile = super.canvas.profileItems).slotCount;
+		int row = (profile = super.canvas.profileItems).presetCount;
 		// Wraps in both directions; e.g. with 3 slots, -1 becomes 2 and 3 becomes 0.
 		if (value < 0) {
 			value = row - 1;
@@ -1256,7 +1256,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		valueIndex = value;
 		// Bytes 0 to 9 go into profile values 0 to 9, and bytes 10 and 11 are zero when A or B is
 		// enabled, so a slot needs at least 12 bytes.
-		byte[] bs = profile.readSlot(value);
+		byte[] bs = profile.readPreset(value);
 		for (int i1 = 0; i1 < 0xa; i1++) {
 			profile.setValue(i1, bs[i1]);
 		}
@@ -1645,7 +1645,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	}
 
 	private void handleSoftKey(int x, int y) {
-		loadSlotKey(x, y);
+		moveSelection(x, y);
 		if (hit(x, y, 0, 0x4)) {
 			setState(10);
 		} else if (hit(x, y, 0, 0x2)) {
@@ -1665,7 +1665,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	}
 
 	private void layoutList() {
-		drawStatsLayout(super.canvas.profileItems.lastIndex(), 15, 0);
+		setupList(super.canvas.profileItems.itemCount(), 15, 0);
 	}
 
 	public final void paintItemList(Graphics graphics, int x, int y, int width, int height) {
@@ -1728,7 +1728,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private void handlePartKeys(int x, int y) {
 		GameCanvas canvas;
 		Profile profile = (canvas = super.canvas).profileItems;
-		loadSlotKey(x, y);
+		moveSelection(x, y);
 		if (hit(x, y, 0, 0x4)) {
 			setState(11);
 		} else if (hit(x, y, 0, 0x2)) {
@@ -1740,7 +1740,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			} else {
 				profile.removePart(j1);
 			}
-			canvas.setView(4, (5 == canvas.profileItems.getSlotMode() ? 1 : 0) != 0 ? 2 : 0);
+			canvas.setView(4, canvas.profileItems.chosenParts() == 5 ? 2 : 0);
 		}
 	}
 
@@ -1752,7 +1752,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	}
 
 	private void layoutSettings() {
-		drawStatsLayout(Profile.partCount(), 15, 0);
+		setupList(Profile.partCount(), 15, 0);
 	}
 
 	public final void paintPartList(Graphics graphics, int x, int y, int width, int height) {
@@ -1839,7 +1839,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			return;
 		}
 		commitKey();
-		if (canvas.inEditModeFlag() != 8) {
+		if (canvas.nameLength() != 8) {
 			canvas.insertChar(inputPos, cs[0]);
 			keyPending = true;
 			keyTimer = 0;
@@ -1869,17 +1869,17 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 	private void handleDigitKeys(int x, int y) {
 		GameCanvas canvas;
-		int r = (canvas = super.canvas).inEditModeFlag();
+		int r = (canvas = super.canvas).nameLength();
 
 		if (hit(x, y, 0x3ff, 0x0)) {
 			// Here x carries the key bits that keyToIndex decodes.
 			int key = keyToIndex(x);
 			if (key != -1) {
 				pressKey(key);
-				canvas.setView(4, (canvas.inEditModeFlag() != 0) ? 2 : 0);
+				canvas.setView(4, (canvas.nameLength() != 0) ? 2 : 0);
 			}
 		} else if (hit(x, y, 0x1000, 0x2)) {
-			if (canvas.inEditModeFlag() != 0) {
+			if (canvas.nameLength() != 0) {
 				setState(18);
 			}
 		} else if (hit(x, y, 0x80000, 0)) {
@@ -1892,8 +1892,8 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				if (inputPos > 0) {
 					inputPos--;
 				}
-				canvas.setInputPos(inputPos);
-				canvas.setView(4, (canvas.inEditModeFlag() != 0) ? 2 : 0);
+				canvas.deleteChar(inputPos);
+				canvas.setView(4, (canvas.nameLength() != 0) ? 2 : 0);
 			}
 		} else if (hit(x, y, 0, 0x4)) {
 			setState(12);
@@ -1904,7 +1904,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			}
 		} else if (hit(x, y, 0x10000, 0)) {
 			commitKey();
-			// Moving right stops at r, the value inEditModeFlag() gave on entry.
+			// Moving right stops at r, the value nameLength() gave on entry.
 			if (inputPos != r) {
 				inputPos++;
 			}
@@ -1942,7 +1942,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			int x10 = x5;
 			if (font != null) {
 				x10 += TextMetrics.offset(font, 0, idx);
-				if (idx != canvas.inEditModeFlag()) {
+				if (idx != canvas.nameLength()) {
 					i9 = TextMetrics.offset(font, idx, 1);
 				}
 			}
@@ -1988,10 +1988,10 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			if (inEditMode) {
 				setState(15);
 			} else if (state == 15) {
-				if (canvas.isEditing()) {
+				if (canvas.isSlotFilled()) {
 					setState(16);
 				}
-			} else if (canvas.isEditing()) {
+			} else if (canvas.isSlotFilled()) {
 				canvas.endSave();
 				setAction(2, -1);
 			} else {
@@ -2009,11 +2009,11 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			inEditMode = (i2 == 3);
 			if (!inEditMode) {
 				canvas.selectSlot(i2);
-				if (canvas.isEditing()) {
+				if (canvas.isSlotFilled()) {
 					applySettings(false);
 				}
 			}
-			boolean editing = canvas.isEditing();
+			boolean editing = canvas.isSlotFilled();
 			if (state == 15) {
 				canvas.setView(64, (editing) ? 32 : 0);
 			}
@@ -2045,7 +2045,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		// drawRect covers width + 1 by height + 1 pixels, so 63 and panelH - 1 outline exactly the
 		// 64 by panelH panel.
 		graphics.drawRect(3, 3, 63, panelH - 1);
-		if (!inEditMode && canvas.isEditing()) {
+		if (!inEditMode && canvas.isSlotFilled()) {
 			paintItems(graphics, 0x23, panelY, false);
 		}
 
@@ -2061,11 +2061,11 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		for (int j = 0; j < 3; j++) {
 			boolean hovered = !inEditMode && j == canvas.slot;
 			drawOptionText(graphics, 70, i11, rightWidth, slotsH, hovered,
-					canvas.hasItem(j) ? canvas.itemId(j) : canvas.getFont(52));
+					canvas.isSlotFilled(j) ? canvas.slotName(j) : canvas.getFont(52));
 			i11 += slotsH + 3;
 		}
 		paintStatsBox(graphics, 70, statsY, rightWidth, statsH);
-		if (!inEditMode && canvas.isEditing()) {
+		if (!inEditMode && canvas.isSlotFilled()) {
 			Profile prf = canvas.profileItems;
 			int x10 = 70 + rightWidth - 4;
 			int y11 = statsY + 4 + 1;

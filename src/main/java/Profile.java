@@ -11,7 +11,7 @@ public final class Profile {
 	private static final int partAt = itemAt + 5 * data[0] + 1;
 	private static final int presetAt = partAt + 3 * data[partAt - 1] + 1;
 
-	public int slotCount = data[presetAt - 1];
+	public int presetCount = data[presetAt - 1];
 	public int activeItem = -1;
 	public int editFlag;
 	private final int[] values = new int[10];
@@ -38,7 +38,7 @@ public final class Profile {
 		}
 	}
 
-	public final byte[] readSlot(int i) {
+	public final byte[] readPreset(int i) {
 		byte[] bs = new byte[12];
 		for (int k = 0; k < 12; k++) {
 			bs[k] = (byte) data[presetAt + 12 * i + k];
@@ -52,8 +52,7 @@ public final class Profile {
 		this.editFlag = data[itemAt + 5 * i + 4];
 	}
 
-	// Returns the item count, not the last index: the caller uses it as the count.
-	public final int lastIndex() {
+	public final int itemCount() {
 		return data[0];
 	}
 
@@ -97,7 +96,7 @@ public final class Profile {
 		}
 	}
 
-	public final int getSlotMode() {
+	public final int chosenParts() {
 		int n = 0;
 		for (int r = 0; r < 5; r++) {
 			if (this.parts[r] != -1) {

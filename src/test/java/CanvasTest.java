@@ -53,8 +53,8 @@ public class CanvasTest {
 		Harness.toMenu();
 		Harness.press(Harness.FIRE);
 		assertEquals(14, Harness.state());
-		assertTrue(GameCore.canvas.hasItem(0));
-		assertEquals("BWWWWWDG", GameCore.canvas.itemId(0).toString());
+		assertTrue(GameCore.canvas.isSlotFilled(0));
+		assertEquals("BWWWWWDG", GameCore.canvas.slotName(0).toString());
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class CanvasTest {
 		assertEquals(0, c.slot);
 		Harness.press(Harness.DOWN);
 		assertEquals(1, c.slot);
-		assertTrue(c.isEditing());
+		assertTrue(c.isSlotFilled());
 		Harness.press(Harness.DOWN, Harness.DOWN);
 		Harness.press(Harness.FIRE);
 		assertEquals(15, Harness.state());
@@ -77,7 +77,7 @@ public class CanvasTest {
 		assertEquals(16, Harness.state());
 		Harness.press(Harness.SOFT_L);
 		assertEquals(14, Harness.state());
-		assertFalse(c.hasItem(1));
+		assertFalse(c.isSlotFilled(1));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class CharacterTest {
 		assertEquals(0, p.getValue(0, 0));
 		assertEquals(0x42bf, preview());
 		Harness.press(Harness.UP, Harness.RIGHT);
-		byte[] preset = p.readSlot(1);
+		byte[] preset = p.readPreset(1);
 		for (int i = 0; i < 10; i++)
 			assertEquals(preset[i], p.getValue(0, i));
 		// Preset 1 has A off and row 750 disabled: both are skipped going down.
@@ -60,7 +60,7 @@ public class CharacterTest {
 		assertEquals(17, Harness.state());
 		Harness.press(Harness.SOFT_L);
 		assertEquals(14, Harness.state());
-		assertFalse(GameCore.canvas.hasItem(0));
+		assertFalse(GameCore.canvas.isSlotFilled(0));
 	}
 
 	@Test
@@ -85,10 +85,10 @@ public class CharacterTest {
 		Harness.press(Harness.FIRE, Harness.SOFT_L);
 		assertEquals(12, Harness.state());
 		Harness.press(Harness.FIRE, Harness.FIRE);
-		assertEquals(0, p.getSlotMode());
+		assertEquals(0, p.chosenParts());
 		for (int i = 0; i < 6; i++)
 			Harness.press(Harness.FIRE, Harness.DOWN);
-		assertEquals(5, p.getSlotMode());
+		assertEquals(5, p.chosenParts());
 		assertEquals(-1, p.findSlot(0, 5));
 		Harness.paint();
 		Harness.press(Harness.SOFT_L);
