@@ -22,8 +22,8 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private int phaseTime;
 	private int phaseDuration;
 
-	private Sprite cursorSprite;
-	private int iconId;
+	private Sprite character;
+	private int headImageId;
 
 	private static final short[] stateIds = {
 		745,	746,	747,	748,
@@ -37,12 +37,12 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private Sprite upArrow;
 	private Sprite downArrow;
 	private int selectedIndex;
-	private int scrollX;
-	private int targetScrollX;
+	private int listScroll;
+	private int targetListScroll;
 	private int stepA;
 	private int stepB;
-	private int scrollY;
-	private int targetScrollY;
+	private int valueScroll;
+	private int targetValueScroll;
 	private int markerImageId;
 	private int selectedImageId;
 	private int unselectedImageId;
@@ -84,8 +84,8 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		canvas.flags = 197379;
 		upArrow = new Sprite();
 		downArrow = new Sprite();
-		cursorSprite = new Sprite();
-		cursorSprite.setVisible(false);
+		character = new Sprite();
+		character.setVisible(false);
 	}
 
 	public final void enter(int target) {
@@ -202,9 +202,9 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		GameCanvas canvas;
 		int modal;
 
-		// While a modal is open, only the footer, overlay and HUD are drawn, whatever the state.
+		// While a modal is open, only the backdrop, overlay and HUD are drawn, whatever the state.
 		if ((modal = (canvas = super.canvas).modalId) != -1) {
-			paintFooter(graphics);
+			paintBackdrop(graphics);
 			canvas.drawOverlay(graphics);
 			canvas.drawHud(graphics);
 			return;
@@ -223,16 +223,16 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			paintPhase(graphics);
 			break;
 		case 7:
-			paintFooter(graphics);
-			paintHeader(graphics);
+			paintBackdrop(graphics);
+			paintMainMenu(graphics);
 			break;
 		case 8:
 			paintOptionList(graphics, 0x3);
 			canvas.drawHud(graphics);
 			break;
 		case 9:
-			paintFooter(graphics);
-			paintHeader(graphics);
+			paintBackdrop(graphics);
+			paintMainMenu(graphics);
 			// Prompt states draw their base screen dimmed under the prompt; their key handling
 			// accepts or cancels back to that base.
 			canvas.dimScreen(graphics);
@@ -274,8 +274,8 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			canvas.drawHud(graphics);
 			break;
 		case 19:
-			paintFooter(graphics);
-			paintHeader(graphics);
+			paintBackdrop(graphics);
+			paintMainMenu(graphics);
 			canvas.dimScreen(graphics);
 			paintPrompt(graphics);
 			canvas.drawHud(graphics);
@@ -327,7 +327,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				break;
 
 			case 6:
-				handleMenuKey(x, y);
+				handleIntroKey(x, y);
 				break;
 
 			case 7:
@@ -335,7 +335,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 					// stateData[2] is the selected option, so this reads the option id at 5 +
 					// selection.
 					int index = 5 + stateData[2];
-					handleSlot(stateData[index]);
+					handleOption(stateData[index]);
 				} else if (hit(x, y, 0, 0x4)) {
 					setState(19);
 				} else {
@@ -359,11 +359,11 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				break;
 
 			case 10:
-				handleNavKeys(x, y);
+				handleEditorKeys(x, y);
 				break;
 
 			case 11:
-				handleSoftKey(x, y);
+				handleItemKeys(x, y);
 				break;
 
 			case 12:
@@ -376,7 +376,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 			case 15:
 			case 14:
-				handleSelectKey(x, y);
+				handleSlotKeys(x, y);
 				break;
 
 			case 16:
@@ -440,13 +440,13 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				break;
 
 			case 10:
-				setIcon(id, false);
+				animateCharacter(id, false);
 				updateScroll(id);
 				break;
 
 			case 11:
 			case 12:
-				setIcon(id, true);
+				animateCharacter(id, true);
 				if (state == 12) {
 					notifyChange(id);
 				}
@@ -457,7 +457,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				break;
 
 			case 14:
-				setIcon(id, false);
+				animateCharacter(id, false);
 				break;
 		}
 	}
@@ -523,7 +523,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 				// resets to the first row with an immediate scroll.
 				if (oldState == 11 || oldState == 17) {
 					if (oldState == 11) {
-						selectIconSet(false);
+						selectCharacter(false);
 					}
 				} else {
 					layoutCursor(0, 0);
@@ -533,14 +533,14 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 			case 11:
 				layoutList();
-				selectIconSet(true);
+				selectCharacter(true);
 				canvas.loadText(758, 1, super.font);
 				canvas.setView(4, canvas.profileItems.activeItem != -1 ? 2 : 0);
 				break;
 
 			case 12:
 				layoutSettings();
-				selectIconSet(true);
+				selectCharacter(true);
 				canvas.loadText(772, 1, super.font);
 				canvas.setView(4, canvas.profileItems.chosenParts() == 5 ? 2 : 0);
 				break;
@@ -623,7 +623,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		GameCanvas.fillRange(data, token);
 	}
 
-	private void handleSlot(int id) {
+	private void handleOption(int id) {
 		GameCanvas canvas = super.canvas;
 		switch (id) {
 			case 51:
@@ -690,7 +690,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			case 14: duration = 500; break;
 			case 15: duration = 750; break;
 			case 16:
-				// 200 per option row, matching the row reveal in paintHeader; e.g. 4 options give
+				// 200 per option row, matching the row reveal in paintMainMenu; e.g. 4 options give
 				// 800, and 0 options end the phase on the next tick.
 				duration = stateData[0] * 200;
 				break;
@@ -712,7 +712,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private void advancePhase(int dt) {
 		phaseTime += dt;
 		// Phase 13 waits for a key: its timer wraps at 750 to drive the blink instead of
-		// advancing. Only handleMenuKey moves it on to 14.
+		// advancing. Only handleIntroKey moves it on to 14.
 		if (phaseTime >= phaseDuration) {
 			if (phase == 13) {
 				phaseTime %= 750;
@@ -722,7 +722,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		}
 	}
 
-	private void handleMenuKey(int x, int y) {
+	private void handleIntroKey(int x, int y) {
 		if (phase == 13 && hit(x, y, 4128, 0)) {
 			advancePhaseTo(phase + 1);
 		}
@@ -790,14 +790,14 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 			case 14:
 				paintLayers(graphics);
-				paintHeader(graphics);
+				paintMainMenu(graphics);
 				break;
 
 			case 17:
 			case 16:
 			case 15:
-				paintFooter(graphics);
-				paintHeader(graphics);
+				paintBackdrop(graphics);
+				paintMainMenu(graphics);
 				break;
 		}
 	}
@@ -826,9 +826,9 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 
-	private void fillBackground(Graphics graphics, int imageId) {
+	private void fillBackground(Graphics graphics, int colour) {
 		Displayable canvas = super.canvas;
-		SpriteSheet.setColor(graphics, imageId);
+		SpriteSheet.setColor(graphics, colour);
 		graphics.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 
@@ -1017,12 +1017,12 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		}
 	}
 
-	private void paintFooter(Graphics graphics) {
+	private void paintBackdrop(Graphics graphics) {
 		GameCanvas canvas;
 		SpriteSheet.drawFrame(graphics, 0x22c, 0x8, (canvas = super.canvas).contentWidth(), canvas.contentHeight());
 	}
 
-	private void paintHeader(Graphics graphics) {
+	private void paintMainMenu(Graphics graphics) {
 		GameCanvas canvas = super.canvas;
 		short[] data;
 		short count = (data = stateData)[0];
@@ -1128,7 +1128,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	}
 
 	private void applySettings(boolean useScroll) {
-		selectIconSet(useScroll);
+		selectCharacter(useScroll);
 		GameCanvas canvas;
 		Table table = (canvas = super.canvas).table;
 		Profile profile = canvas.profileItems;
@@ -1140,28 +1140,28 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		canvas.fillBuffers(item, c4, d, 0);
 	}
 
-	private void paintItems(Graphics graphics, int x, int y, boolean centered) {
+	private void paintCharacter(Graphics graphics, int x, int y, boolean centered) {
 		GameCanvas canvas;
 		Profile profile = (canvas = super.canvas).profileItems;
-		int id = cursorSprite.imageId;
+		int id = character.imageId;
 		if (centered) {
 			int[] offsets;
 			SpriteSheet.getOffsets(offsets = this.scratch, id, 0, 1);
 			x -= offsets[0];
 			y -= offsets[1];
 		}
-		cursorSprite.draw(graphics, x, y);
+		character.draw(graphics, x, y);
 		int[] offsets = this.scratch;
-		cursorSprite.getAnchor(offsets, 0);
+		character.getAnchor(offsets, 0);
 		int frame = profile.getValue(0, 2);
-		SpriteSheet.drawFrame(graphics, iconId, frame, x + offsets[0], y + offsets[1]);
+		SpriteSheet.drawFrame(graphics, headImageId, frame, x + offsets[0], y + offsets[1]);
 		if (profile.getValue(0, 8) != 0) {
 			int n = (id == 0x2bc) ? 0x2bd : (id == 0x2bf) ? 0x2c0 : 0x42c0;
 			SpriteSheet.drawFrame(graphics, n, 0x0, x, y);
 		}
 	}
 
-	private void selectIconSet(boolean r) {
+	private void selectCharacter(boolean r) {
 		Profile profile;
 		int i;
 		int i1;
@@ -1179,21 +1179,21 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			i1 = 0x2be;
 		}
 
-		cursorSprite.load(i, 4);
-		iconId = i1;
+		character.load(i, 4);
+		headImageId = i1;
 	}
 
-	private void setIcon(int id, boolean r) {
-		if (!cursorSprite.isLoaded()) {
-			selectIconSet(r);
+	private void animateCharacter(int id, boolean r) {
+		if (!character.isLoaded()) {
+			selectCharacter(r);
 		}
-		cursorSprite.update(id);
+		character.update(id);
 	}
 
 	private void updateScroll(int id) {
 		upArrow.update(id);
 		if (!upArrow.isLoaded()) {
-			// When the pressed arrow set in handleNavKeys reports not loaded, the idle image is
+			// When the pressed arrow set in handleEditorKeys reports not loaded, the idle image is
 			// loaded back.
 			upArrow.load(0x2a6, 20);
 		}
@@ -1202,19 +1202,19 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			downArrow.load(0x2a4, 20);
 		}
 		animateArrows(id);
-		scrollX = BaseScreen.approach(scrollX, targetScrollX, id, 8);
-		scrollY = BaseScreen.approach(scrollY, targetScrollY, id, 8);
+		listScroll = BaseScreen.approach(listScroll, targetListScroll, id, 8);
+		valueScroll = BaseScreen.approach(valueScroll, targetValueScroll, id, 8);
 		// 0x8000 is half a pixel in 16.16, so the scroll snaps to its target once it is within
 		// half a pixel.
-		if (Math.abs(scrollX - targetScrollX) < 0x8000) {
-			scrollX = targetScrollX;
+		if (Math.abs(listScroll - targetListScroll) < 0x8000) {
+			listScroll = targetListScroll;
 		}
-		if (Math.abs(scrollY - targetScrollY) < 0x8000) {
-			scrollY = targetScrollY;
+		if (Math.abs(valueScroll - targetValueScroll) < 0x8000) {
+			valueScroll = targetValueScroll;
 		}
 	}
 
-	private void handleNavKeys(int x, int y) {
+	private void handleEditorKeys(int x, int y) {
 		if (hit(x, y, 0, 0x4)) {
 			setState(17);
 		} else if (hit(x, y, 0, 0x2)) {
@@ -1227,10 +1227,10 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			layoutCursor(selectedIndex + 1, 1);
 		} else if (stateIds[selectedIndex] == 0x2e9) {
 			if (hit(x, y, 0x8010, 0)) {
-				loadSlot(valueIndex - 1);
+				loadPreset(valueIndex - 1);
 				pressLeftArrow();
 			} else if (hit(x, y, 0x10040, 0)) {
-				loadSlot(valueIndex + 1);
+				loadPreset(valueIndex + 1);
 				pressRightArrow();
 			}
 		} else if (hit(x, y, 0x8010, 0) && valueIndex > minValue) {
@@ -1244,7 +1244,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		}
 	}
 
-	private void loadSlot(int value) {
+	private void loadPreset(int value) {
 		Profile profile;
 		int row = (profile = super.canvas.profileItems).presetCount;
 		// Wraps in both directions; e.g. with 3 slots, -1 becomes 2 and 3 becomes 0.
@@ -1291,9 +1291,9 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 
 		// Scroll positions are kept in 16.16. Direction 0 also sets the current value, so the list
 		// jumps instead of easing.
-		targetScrollX = target << 16;
+		targetListScroll = target << 16;
 		if (direction == 0) {
-			scrollX = target << 16;
+			listScroll = target << 16;
 		}
 
 		selectedIndex = index;
@@ -1457,9 +1457,9 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		// -25, inside the lower bound of -40.
 		int p = MathUtil.clamp((used >> 1) - (cellWidth * value) - (cellWidth >> 1) + pad,
 				used - (cellWidth * count) + (pad >> 1), 0);
-		targetScrollY = p << 16;
+		targetValueScroll = p << 16;
 		if (forceScroll) {
-			scrollY = p << 16;
+			valueScroll = p << 16;
 		}
 	}
 
@@ -1553,8 +1553,8 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		}
 
 		graphics.setClip(6, stripTop, stripWidth, stripHeight);
-		// scrollX is 16.16; the list is drawn inside the strip clip, shifted by its pixel part.
-		int listY = stripTop + (scrollX >> 16);
+		// listScroll is 16.16; the list is drawn inside the strip clip, shifted by its pixel part.
+		int listY = stripTop + (listScroll >> 16);
 		for (int i = 0; i < frameCount; i++) {
 			int iconSelected = (i == selectedIndex) ? 0x2ad : 0x2ac;
 			int n = i;
@@ -1577,7 +1577,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		graphics.setClip(clX, clY, clW, clH);
 
 		SpriteSheet.drawFrame(graphics, 0x2bb, 0x0, listLeft, keypadTop);
-		paintItems(graphics, listLeft, keypadTop, false);
+		paintCharacter(graphics, listLeft, keypadTop, false);
 
 		short selectedKey = stateIds[selectedIndex];
 		int bodyY = paintHelpText(graphics, 2 + bounds + 4, canvas.getWidth() - bounds - 2 - 8, 0x2e5, selectedKey);
@@ -1598,7 +1598,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			graphics.setClip(markerX, markerY, markerW, markerH);
 
 			boolean usePalette = stepB != -1;
-			int textCx = markerX + (scrollY >> 16) + (usePalette ? 0 : cellWidth >> 1);
+			int textCx = markerX + (valueScroll >> 16) + (usePalette ? 0 : cellWidth >> 1);
 			for (int i = minValue; i <= maxValue; i++) {
 				if (usePalette) {
 					Table table = canvas.table;
@@ -1644,7 +1644,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		graphics.fillRect(bx + 1, modifier, bw - 2, 5);
 	}
 
-	private void handleSoftKey(int x, int y) {
+	private void handleItemKeys(int x, int y) {
 		moveSelection(x, y);
 		if (hit(x, y, 0, 0x4)) {
 			setState(10);
@@ -1660,7 +1660,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private void paintDetails(Graphics graphics) {
 		GameCanvas canvas = super.canvas;
 		drawListScreen(graphics, 0x12);
-		paintItems(graphics, canvas.getWidth(), canvas.getHeight() - 15, true);
+		paintCharacter(graphics, canvas.getWidth(), canvas.getHeight() - 15, true);
 		canvas.drawHud(graphics);
 	}
 
@@ -1747,7 +1747,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	private void paintStats(Graphics graphics) {
 		GameCanvas canvas = super.canvas;
 		drawListScreen(graphics, 19);
-		paintItems(graphics, canvas.getWidth(), canvas.getHeight() - 15, true);
+		paintCharacter(graphics, canvas.getWidth(), canvas.getHeight() - 15, true);
 		canvas.drawHud(graphics);
 	}
 
@@ -1974,7 +1974,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		canvas.drawHud(graphics);
 	}
 
-	private void handleSelectKey(int x, int y) {
+	private void handleSlotKeys(int x, int y) {
 		GameCanvas canvas = super.canvas;
 		int i3, i2;
 		// Row 3 is the extra row, so while inEditMode the current row counts as 3.
@@ -2046,7 +2046,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 		// 64 by panelH panel.
 		graphics.drawRect(3, 3, 63, panelH - 1);
 		if (!inEditMode && canvas.isSlotFilled()) {
-			paintItems(graphics, 0x23, panelY, false);
+			paintCharacter(graphics, 0x23, panelY, false);
 		}
 
 		int i4 = drawEditorTitle(graphics, 70, rightWidth, (state == 14) ? 0x40 : 65) + 3;

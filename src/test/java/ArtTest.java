@@ -80,16 +80,16 @@ public class ArtTest {
 		Harness.press(Harness.FIRE, Harness.FIRE);
 		// Going down the rows scrolls the list towards its target, by 8/1000 of the way a ms.
 		Harness.press(Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.DOWN, Harness.DOWN);
-		int target = at("targetScrollX");
-		int before = at("scrollX");
+		int target = at("targetListScroll");
+		int before = at("listScroll");
 		assertTrue(target < before);
 		Harness.tick(50);
-		assertEquals(before + (target - before) * 400 / 1000, at("scrollX"), 1);
+		assertEquals(before + (target - before) * 400 / 1000, at("listScroll"), 1);
 		Harness.tick(125);
-		assertEquals(target, at("scrollX"));
+		assertEquals(target, at("listScroll"));
 		// The value strip of a colour row does the same.
 		Harness.press(Harness.RIGHT, Harness.RIGHT);
 		Harness.tick(125);
-		assertEquals(at("targetScrollY"), at("scrollY"));
+		assertEquals(at("targetValueScroll"), at("valueScroll"));
 	}
 }

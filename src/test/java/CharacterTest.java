@@ -10,7 +10,7 @@ public class CharacterTest {
 	}
 
 	static int preview() throws Exception {
-		return ((Sprite) Harness.field("cursorSprite")).imageId;
+		return ((Sprite) Harness.field("character")).imageId;
 	}
 
 	/** From the main menu, fire on the empty slot 0 starts a new character. */
