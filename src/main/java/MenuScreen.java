@@ -155,7 +155,6 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			return;
 		}
 
-		new StringBuffer().append("updateLoadingState: ").append(loadStep).toString();
 		// One step per request: 0 builds the option data and starts the intro sound, 1 waits until
 		// canvas.isReady(4), 2 enters startState and stops the loader thread.
 		switch (loadStep) {
@@ -193,17 +192,14 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 	public final void onShow() {
 		super.canvas.setMode(3076, -1);
 		super.canvas.playSound(-1);
-		Player player;
-
-		(player = super.canvas.sound).stop();
+		super.canvas.sound.stop();
 	}
 
 	public final void render(Graphics graphics) {
-		GameCanvas canvas;
-		int modal;
+		GameCanvas canvas = super.canvas;
 
 		// While a modal is open, only the backdrop, overlay and HUD are drawn, whatever the state.
-		if ((modal = (canvas = super.canvas).modalId) != -1) {
+		if (canvas.modalId != -1) {
 			paintBackdrop(graphics);
 			canvas.drawOverlay(graphics);
 			canvas.drawHud(graphics);
@@ -302,8 +298,7 @@ public final class MenuScreen extends BaseScreen implements Runnable {
 			return;
 		}
 
-		int modal;
-		if ((modal = canvas.modalId) != -1) {
+		if (canvas.modalId != -1) {
 			canvas.modalKeys(x, y);
 			// Re-entering the current state rebuilds its layout and view, which setState clears
 			// first.
