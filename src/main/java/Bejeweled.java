@@ -81,7 +81,7 @@ public final class Bejeweled extends MIDlet implements Runnable {
 		}
 	}
 
-	/** One tick: a pending back switch, then the elapsed ms to the current screen, then a repaint. */
+	/** One tick: a pending switch, then the elapsed ms to the current screen, then a repaint. */
 	public final void step(int dt) {
 		synchronized (GameCore.lock) {
 			final BaseScreen s = current();

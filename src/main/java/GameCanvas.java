@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas {
 		this.time += dt;
 	}
 
-	// ----- view, soft keys, back and modal
+	// ----- view, soft keys, pending switch and modal
 
 	public final void clearLayout() {
 		this.negCmd = this.posCmd = 0;
